@@ -1,0 +1,424 @@
+package com.welmerix.rateraide.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.firebase.database.a;
+import com.welmerix.rateraide.util.AppPrefs;
+import com.welmerix.rateraide.util.DisplayUtils;
+import com.welmerix.rateraide.util.PushIdGenerator;
+import com.welmerix.rateraide.util.TimeUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.a.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sessions order by start time, then by session id, so two sessions with the same start still sort
+ * in a fixed order. Equality and hash use only the session id.
+ */
+public class Session implements Parcelable, Comparable {
+
+    public enum Status {INACTIVE, ACTIVE, RESUMABLE};
+
+    private long allotted;
+    private long duration;
+    private long earnings;
+    private String name;
+    private String note;
+    private String sessionId;
+    private c_2 start;
+    private c_2 stop;
+    private long surplus;
+    private Task task;
+    private Set<Type> types;
+
+    /**
+     * Defaults give a fresh push id, a start equal to stop at the normalized current time, and an
+     * empty type set. The other constructors build on these and then overwrite fields.
+     */
+    public Session() {
+        this.allotted = 0L;
+        this.duration = 0L;
+        this.earnings = 0L;
+        this.name = "untitled session";
+        this.note = null;
+        this.sessionId = PushIdGenerator.generatePushId();
+        this.start = TimeUtils.nowNormalized();
+        this.stop = this.start;
+        this.surplus = 0L;
+        this.task = null;
+        this.types = new HashSet<>();
+    }
+
+    /**
+     * Runs the default constructor first, so a fresh push id is generated and then replaced by the
+     * given one.
+     */
+    private Session(String sessionId) {
+        this();
+        this.sessionId = sessionId;
+    }
+
+    public Session(a snapshot) {
+        this(snapshot.e());
+        loadFromSnapshot(snapshot);
+    }
+
+    public Session(String sessionId, JSONObject json) {
+        this();
+        this.sessionId = sessionId;
+        loadFromJson(json);
+    }
+
+    /**
+     * JSON carries times in whole seconds while the fields hold milliseconds, so allotted,
+     * duration, surplus, start and stop are multiplied by 1000. Earnings carries no unit change.
+     * Example: "duration": 90 becomes 90000.
+     */
+    private void loadFromJson(JSONObject json) {
+        // Any failure partway through is only logged. Fields read before the failure keep their
+        // new values and the rest keep their defaults.
+        try {
+            this.allotted = json.getLong("allotted") * 1000L;
+            this.duration = json.getLong("duration") * 1000L;
+            this.earnings = json.getLong("earnings");
+            this.name = json.getString("name");
+            this.start = new c_2(json.getLong("start") * 1000L);
+            this.stop = new c_2(json.getLong("stop") * 1000L);
+            this.surplus = json.getLong("surplus") * 1000L;
+            if (!json.isNull("task")) {
+                // The task is read as a string and parsed again, so the stored "task" value must
+                // be JSON text, not a nested object.
+                JSONObject taskData = new JSONObject(json.getString("task"));
+                this.task = new Task(taskData);
+            }
+            this.types.clear();
+            // A note under "data" takes priority. A top-level "note" is read only when "data" is
+            // absent or null.
+            if (!json.isNull("data")) {
+                JSONObject dataData = json.getJSONObject("data");
+                if (dataData.has("note")) this.note = dataData.getString("note");
+            } else if (!json.isNull("note")) {
+                this.note = json.getString("note");
+            }
+            // type keys of sessions noted as "iPhone" are converted before use
+            boolean hasPhone = (null != note && note.equals("iPhone"));
+            // The note has to be settled before this loop, because hasPhone decides whether each
+            // key is rewritten.
+            if (!json.isNull("types")) {
+                JSONObject typeData = json.getJSONObject("types");
+                Iterator<String> keys = typeData.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    JSONArray data = typeData.getJSONArray(key);
+                    // Keys are rewritten before the Type is built, so its category, duration and
+                    // key number come from the rewritten key.
+                    if (hasPhone) key = DisplayUtils.appendCount(AppPrefs.pageSize, key);
+                    Type type = new Type(key, data);
+                    this.types.add(type);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Snapshot values are kept as they are, with no seconds conversion. The Long and String casts
+     * throw if the stored value has another type. Types are added to any already present rather
+     * than replacing them.
+     */
+    private void loadFromSnapshot(a snap) {
+        if (snap.b("allotted")) this.allotted = (Long) snap.a("allotted").b();
+        if (snap.b("duration")) this.duration = (Long) snap.a("duration").b();
+        if (snap.b("earnings")) this.earnings = (Long) snap.a("earnings").b();
+        if (snap.b("name")) this.name = (String) snap.a("name").b();
+        if (snap.b("note")) this.note = (String) snap.a("note").b();
+        if (snap.b("start")) this.start = new c_2(snap.a("start").b());
+        if (snap.b("stop")) this.stop = new c_2(snap.a("stop").b());
+        if (snap.b("surplus")) this.surplus = (Long) snap.a("surplus").b();
+        if (snap.b("types")) {
+            for (a type : snap.a("types").f()) this.types.add(new Type(type));
+        }
+        if (snap.b("task")) this.task = new Task(snap.a("task"));
+    }
+
+    @SuppressWarnings("SimplifiableIfStatement")
+    public int compareByStart(Session other) {
+        // A start tie falls through to the id comparison. Returning 0 only for equal ids keeps
+        // compareTo consistent with equals.
+        if (!start.equals(other.start)) return start.b(other.start);
+        if (!sessionId.equals(other.sessionId)) return sessionId.compareTo(other.sessionId);
+        return 0;
+    }
+
+    /**
+     * An allotted value of 0 means unset, so duration stands in for it.
+     */
+    public long getAllottedOrDuration() {
+        return (0L == allotted) ? duration : allotted;
+    }
+
+    public Type findType(String typeKey) {
+        Type match = null;
+        for (Type type : types) {
+            if (typeKey.equals(type.getKey())) {
+                match = type;
+                break;
+            }
+        }
+        return match;
+    }
+
+    /**
+     * Output is in seconds, so sub-second parts are truncated on the way out. Example: 1500 ms
+     * becomes 1. Returns null if any put fails.
+     */
+    public JSONObject toJson(boolean includeSessionId) {
+        JSONObject score = new JSONObject();
+        try {
+            score.put("allotted", this.allotted / 1000L);
+            score.put("duration", this.duration / 1000L);
+            score.put("earnings", this.earnings);
+            score.put("name", this.name);
+            if (null != note) score.put("note", this.note);
+            if (includeSessionId) score.put("sid", this.sessionId);
+            score.put("start", this.start.c() / 1000L);
+            score.put("stop", this.stop.c() / 1000L);
+            score.put("surplus", this.surplus / 1000L);
+            if (null != this.task) {
+                JSONObject taskData = this.task.toJson();
+                // These two keys are dropped from the task, so a session read back from this JSON
+                // has no hub URL, and its initial acquire time falls back to the acquire time.
+                taskData.remove("hubUrl");
+                taskData.remove("initialAcquireTime");
+                score.put("task", taskData);
+            }
+            JSONObject typeData = new JSONObject();
+            for (Type type : this.types) typeData.put(type.getKey(), type.toJsonArray());
+            score.put("types", typeData);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            score = null;
+        }
+        return score;
+    }
+
+    public void setAllotted(long allotted) {
+        this.allotted = allotted;
+    }
+
+    public void setTask(Task task) {
+        this.task = task;
+    }
+
+    public void putType(Type type) {
+        // Types are equal by key alone, so add() on its own would keep the old instance. Removing
+        // it first lets the new values win.
+        this.types.remove(type);// remove in interests of replacement
+        this.types.add(type);
+    }
+
+    public void setStart(c_2 start) {
+        this.start = TimeUtils.fromMillisNormalized(start.c());
+    }
+
+    /**
+     * A subtype on the last type in sort order wins. Otherwise the note decides: 8 for "iPhone", 1
+     * for "Android", else 0.
+     */
+    public int getDeviceCode() {
+        int deviceCode = 0;
+        List<Type> sorted = getSortedTypes();
+        if (sorted.size() > 0 && sorted.get(sorted.size() - 1).hasSubtype()) {
+            deviceCode = sorted.get(sorted.size() - 1).getKeyNumber();
+        } else if (null != note && note.equals("iPhone")) {
+            deviceCode = 8;
+        } else if (null != note && note.equals("Android")) {
+            deviceCode = 1;
+        }
+        return deviceCode;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setStop(c_2 stop) {
+        this.stop = TimeUtils.fromMillisNormalized(stop.c());
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    public void setEarnings(long earnings) {
+        this.earnings = earnings;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        return this.compareByStart((Session) o);
+    }
+
+    public long getEarnings() {
+        return earnings;
+    }
+
+    public void setSurplus(long surplus) {
+        this.surplus = surplus;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Session && sessionId.equals(((Session) other).sessionId);
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    /**
+     * Ratio of allotted, or of duration when allotted is 0, to duration. With no duration it gives
+     * 999 when something is allotted and 1.0 otherwise. Example: 3600000 allotted over 1800000
+     * duration gives 2.0.
+     */
+    public double getAllottedRatio() {
+        return (0L != duration) ?
+                (double) ((0L != allotted) ? allotted : duration) / duration :
+                ((0L != allotted) ? 9.99e+2 : 1.0);
+    }
+
+    @Override
+    public int hashCode() {
+        return sessionId.hashCode();
+    }
+
+    public c_2 getStart() {
+        return start;
+    }
+
+    public c_2 getStop() {
+        return stop;
+    }
+
+    public long getSurplus() {
+        return surplus;
+    }
+
+    public Task getTask() {
+        return task;
+    }
+
+    /**
+     * The sum is an int, so very large long totals can overflow.
+     */
+    public int getTotalAllotted() {
+        int total = 0;
+        for (Type type : types) total += type.getAllotted();
+        return total;
+    }
+
+    public int getTotalEarnings() {
+        int total = 0;
+        for (Type type : types) total += type.getEarnings();
+        return total;
+    }
+
+    public int getTotalSurplus() {
+        int total = 0;
+        for (Type type : types) total += type.getSurplus();
+        return total;
+    }
+
+    /**
+     * Returns the live set, so changes to it change this session.
+     */
+    public Set<Type> getTypes() {
+        return types;
+    }
+
+    public List<Type> getSortedTypes() {
+        List sorted = new ArrayList<Type>(types);
+        Collections.sort(sorted);
+        return sorted;
+    }
+
+    public static final Parcelable.Creator<Session> CREATOR = new Parcelable.Creator<Session>() {
+        @Override
+        public Session createFromParcel(Parcel source) {
+            return new Session(source);
+        }
+
+        @Override
+        public Session[] newArray(int size) {
+            return new Session[size];
+        }
+    };
+
+    /**
+     * Field order must match writeToParcel exactly.
+     */
+    private Session(Parcel in) {
+        this();
+        this.allotted = in.readLong();
+        this.duration = in.readLong();
+        this.earnings = in.readLong();
+        this.name = in.readString();
+        this.note = in.readString();
+        this.sessionId = in.readString();
+        this.start = new c_2(in.readLong());
+        this.stop = new c_2(in.readLong());
+        this.surplus = in.readLong();
+        this.task = in.readParcelable(Task.class.getClassLoader());
+        List<Type> typeList = new ArrayList<>();
+        in.readTypedList(typeList, Type.CREATOR);
+        this.types = new HashSet<>(typeList);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.allotted);
+        dest.writeLong(this.duration);
+        dest.writeLong(this.earnings);
+        dest.writeString(this.name);
+        dest.writeString(this.note);
+        dest.writeString(this.sessionId);
+        dest.writeLong(this.start.c());
+        dest.writeLong(this.stop.c());
+        dest.writeLong(this.surplus);
+        dest.writeParcelable(this.task, 0);
+        List<Type> typeList = new ArrayList<>(this.types);
+        dest.writeTypedList(typeList);
+    }
+}

@@ -1,0 +1,272 @@
+package com.welmerix.rateraide.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.firebase.database.a;
+import com.welmerix.rateraide.util.TimeUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import org.a.a.b_2;
+import org.a.a.c_2;
+import org.a.a.e.b;
+
+/**
+ * Days are kept only when they have sessions, so the list may hold fewer than seven days and is
+ * not in order until it is sorted.
+ */
+public class Week extends Period {
+    private static b formatter;
+
+    private List<Day> days;
+
+    public Week() {
+        this(TimeUtils.now());
+    }
+
+    public Week(c_2 date) {
+        super();
+        this.date = TimeUtils.startOfWeekFor(date);
+        this.days = new ArrayList<>();
+    }
+
+    public Week(b_2 date) {
+        super();
+        this.date = TimeUtils.startOfWeekAt(date);
+        this.days = new ArrayList<>();
+    }
+
+    public static final Parcelable.Creator<Week> CREATOR = new Parcelable.Creator<Week>() {
+        @Override
+        public Week createFromParcel(Parcel source) {
+            return new Week(source);
+        }
+
+        @Override
+        public Week[] newArray(int size) {
+            return new Week[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public int getDayCount() {
+        return this.filterDays(0, false).size();
+    }
+
+    @Override
+    public Period offsetBy(int distance) {
+        return new Week(this.date.b(distance));
+    }
+
+    public List<Day> filterDays(int day, boolean sorted) {
+        List<Day> filtered = new ArrayList<>();
+        for (Day d : this.days) {
+            // A day of 0 means every day. Any other value is matched against the field that h()
+            // returns on the day's date.
+            if (0 == day || day == d.getDate().h()) {
+                filtered.add(d);
+            }
+        }
+        if (sorted) {
+            Collections.sort(filtered);
+        }
+        return filtered;
+    }
+
+    @Override
+    public void loadFromSnapshot(a sessions) {
+        // Builds seven consecutive days from the week start, loads each one, and drops the empty
+        // ones.
+        b_2 dayDate = this.date;
+        List<Day> weekDays = new ArrayList<>(7);
+        for (int i = 0; i < 7; i++) {
+            weekDays.add(new Day(dayDate));
+            dayDate = dayDate.c(1);// next day
+        }
+        for (Iterator<Day> iterator = weekDays.iterator(); iterator.hasNext(); ) {
+            Day day = iterator.next();
+            day.loadFromSnapshot(sessions);
+            if (0 == day.getSessionCount()) {
+                iterator.remove();
+            }
+        }
+        this.days = weekDays;
+        this.dirty = true;
+    }
+
+    public boolean startsInWeek(Session session) {
+        b_2 next = this.date.b(1);
+        c_2 start = session.getStart();
+        // Half-open range: the start may fall on the week start, and must fall before the next
+        // week's start.
+        return !start.a(this.date) && start.a(next);
+    }
+
+    public int getAllottedOnDay(int dayNumber) {
+        int total = 0;
+        List<Day> onDays = this.filterDays(dayNumber, false);
+        // This "allotted" total is summed from each day's total duration.
+        for (Day day : onDays) total += day.getTotalDuration();
+        return total;
+    }
+
+    @Override
+    public b_2[] getBounds() {
+        return new b_2[] {this.date, this.date.b(1)};
+    }
+
+    public int getDurationOnDay(int dayNumber) {
+        int total = 0;
+        List<Day> onDays = this.filterDays(dayNumber, false);
+        for (Day day : onDays) total += day.getTotal();
+        return total;
+    }
+
+    @Override
+    public String getTitle() {
+        if (null == formatter) {
+            formatter = org.a.a.e.a.a(org.a.a.e.a.a("S-", Locale.getDefault()));
+        }
+        return formatter.a(this.date) + " - " + formatter.a(this.date.c(6));
+    }
+
+    @Override
+    public void updateSession(Session session) {
+        // A session outside this week is ignored.
+        if (this.startsInWeek(session)) {
+            boolean found = false;
+            for (Day day : this.filterDays(0, false)) {
+                // The second loop below matches on startsOn alone, which this check already
+                // covers, so it finds a match only when this one did.
+                if (day.containsSession(session) || day.startsOn(session)) {
+                    day.updateSession(session);
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                for (Day day : this.filterDays(0, false)) {
+                    if (day.startsOn(session)) {
+                        day.updateSession(session);
+                        found = true;
+                        break;
+                    }
+                }
+            }
+            if (!found) {
+                // A new day is added unsorted, so filterDays has to be called with sorted true
+                // when order matters.
+                Day day = new Day(session.getStart());
+                day.updateSession(session);
+                this.days.add(day);
+            }
+        }
+    }
+
+    public int getSurplusOnDay(int dayNumber) {
+        int total = 0;
+        List<Day> onDays = this.filterDays(dayNumber, false);
+        // Sums session counts under the surplus name.
+        for (Day day : onDays) total += day.getSessionCount();
+        return total;
+    }
+
+    @Override
+    public long getTotal() {
+        long total = 0;
+        for (Day day : this.filterDays(0, false)) total += day.getTotal();
+        return total;
+    }
+
+    @Override
+    public void removeSession(Session session) {
+        for (Iterator<Day> iterator = this.days.iterator(); iterator.hasNext(); ) {
+            Day day = iterator.next();
+            if (day.containsSession(session)) day.removeSession(session);
+            // A day is dropped once it has no sessions, even if it never held this session.
+            if (0 == day.getSessionCount()) iterator.remove();
+        }
+    }
+
+    @Override
+    public int getSessionCount() {
+        int total = 0;
+        List<Day> filteredDays = this.filterDays(0, false);
+        for (Day day : filteredDays) total += day.getSessionCount();
+        return total;
+    }
+
+    public List<Session> getSessionsOnDay(int dayNumber) {
+        List<Session> combined = new ArrayList<>();
+        List<Day> onDays = this.filterDays(dayNumber, false);
+        for (Day day : onDays) combined.addAll(day.getSessions(false));
+        Collections.sort(combined);
+        return combined;
+    }
+
+    public double getRatioOnDay(int dayNumber) {
+        double a = this.getAllottedOnDay(dayNumber);
+        double s = this.getDurationOnDay(dayNumber);
+        // Same fallback as the session ratio: 999 when something is allotted but the denominator
+        // is 0, otherwise 1.
+        return (0 != s) ? ((0 != a) ? a : s) / s : ((0 != a) ? 9.99e+2 : 1);
+    }
+
+    public int getTotalEarnings() {
+        int total = 0;
+        for (Day day : this.filterDays(0, false)) total += day.getTotalCount();
+        return total;
+    }
+
+    public int getEarningsOnDay(int dayNumber) {
+        int total = 0;
+        List<Day> onDays = this.filterDays(dayNumber, false);
+        for (Day day : onDays) total += day.getTotalCount();
+        return total;
+    }
+
+    @Override
+    public b_2 getDate() {
+        return date;
+    }
+
+    public boolean isNextWeek() {
+        // The comparison relies on Period.equals.
+        return this.equals(new Week(TimeUtils.startOfWeek().e(1)));
+    }
+
+    @Override
+    public boolean isToday() {
+        return this.equals(new Week());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Write order must match the Parcel constructor: dirty flag, days, then date.
+        dest.writeByte((byte) (this.isDirty() ? 1 : 0));
+        ArrayList<Day> days = new ArrayList<>(this.days);
+        dest.writeTypedList(days);
+        dest.writeLong(this.date.c());
+    }
+
+    private Week(Parcel in) {
+        super();
+        List<Day> incoming;
+        this.dirty = 0 != in.readByte();
+        incoming = new ArrayList<>();
+        in.readTypedList(incoming, Day.CREATOR);
+        this.days = new ArrayList<>();
+        for (Day day : incoming) this.days.add(day);
+        // The date is always rebuilt in the Pacific zone, whatever zone it had before.
+        this.date = new b_2(in.readLong(), TimeUtils.pacificZone());
+    }
+}
