@@ -30,8 +30,8 @@ import com.welmerix.rateraide.model.wire.SendToDesktopEvent;
 
 import java.util.List;
 
-import org.a.a.b_2;
-import org.a.a.c_2;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 
 public class FirebaseActivity extends AppCompatActivity {
     private long lastNonce = 0L;
@@ -121,15 +121,15 @@ public class FirebaseActivity extends AppCompatActivity {
             if (sessionsRef != null) {
                 // The period's bounds give the start and end values for the range query. Sessions
                 // are matched on their "start" child, and both ends are inclusive.
-                final b_2[] bounds = period.getBounds();
-                final long start = bounds[0].c();
-                final long end = bounds[1].c();
+                final DateMidnight[] bounds = period.getBounds();
+                final long start = bounds[0].getMillis();
+                final long end = bounds[1].getMillis();
                 this.sessionsListener = sessionsRef.orderByChild("start").startAt(start).endAt(end).addValueEventListener(new ValueEventListener() {
                     public void onDataChange(final DataSnapshot snapshot) {
                         Log.i("RA", "Fetched " + snapshot.getChildrenCount() + " session(s)");
                         // Every change re-delivers the whole matching range, so loadSessions
                         // receives the complete set each time, not a delta.
-                        period.loadSessions(snapshot);
+                        period.loadFromSnapshot(snapshot);
                         FirebaseActivity.this.applyPeriod(period);
                     }
 
@@ -573,7 +573,7 @@ public class FirebaseActivity extends AppCompatActivity {
 
     /**
      * Ignored when the named package is installed. A URL opens only when the nonce changes and at
-     * least 500 units have passed on the c_2 value since the first record. The opened nonce is
+     * least 500 units have passed on the DateTime value since the first record. The opened nonce is
      * then written back under "opened".
      */
     private final ValueEventListener sendToDeviceListener = new ValueEventListener() {
@@ -582,7 +582,7 @@ public class FirebaseActivity extends AppCompatActivity {
                 final long longValue = (Long) snapshot.child("nonce").getValue();
                 // The first snapshot only records the nonce; a later, different nonce opens the sent URL.
                 if (0L != FirebaseActivity.this.lastNonce) {
-                    if (longValue != FirebaseActivity.this.lastNonce && c_2.a().c() - FirebaseActivity.this.lastNonceTime >= 500L) {
+                    if (longValue != FirebaseActivity.this.lastNonce && DateTime.now().getMillis() - FirebaseActivity.this.lastNonceTime >= 500L) {
                         final String s = (String)snapshot.child("url").getValue();
                         if (s != null) {
                             FirebaseActivity.this.startActivity(DisplayUtils.customTabIntent(s, true));
@@ -591,7 +591,7 @@ public class FirebaseActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    FirebaseActivity.this.lastNonceTime = c_2.a().c();
+                    FirebaseActivity.this.lastNonceTime = DateTime.now().getMillis();
                 }
                 // Recorded after every snapshot, so the same nonce never triggers twice.
                 FirebaseActivity.this.lastNonce = longValue;
@@ -638,7 +638,7 @@ public class FirebaseActivity extends AppCompatActivity {
                 sessionsRef.child(this.wireSession.getSid()).setValue(this.wireSession, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(final DatabaseError error, final DatabaseReference ref) {
-                        final String formatDateKey = DisplayUtils.formatDateKey(new c_2(wireSession.getStart()));
+                        final String formatDateKey = DisplayUtils.formatDateKey(new DateTime(wireSession.getStart()));
                         Log.i("RA", "Added session " + wireSession.getName() + " to Firebase");
                         Log.i("RA", "Updated month count \"" + formatDateKey + "\"");
                         FirebaseActivity.this.ensureMonthEntry(formatDateKey);
@@ -646,7 +646,7 @@ public class FirebaseActivity extends AppCompatActivity {
                 });
                 // last-modified is written right away, without waiting for the session write to
                 // complete.
-                sessionsRef.child("last-modified").setValue(Long.valueOf(new c_2().c()));
+                sessionsRef.child("last-modified").setValue(Long.valueOf(new DateTime().getMillis()));
             }
             return null;
         }
@@ -671,7 +671,7 @@ public class FirebaseActivity extends AppCompatActivity {
                         Log.i("RA", "Removed session " + wireSession.getName() + " from Firebase");
                     }
                 });
-                sessionsRef.child("last-modified").setValue(Long.valueOf(new c_2().c()));
+                sessionsRef.child("last-modified").setValue(Long.valueOf(new DateTime().getMillis()));
             }
             return null;
         }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -16,11 +17,11 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
-import com.google.android.gms.c.e;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.h;
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.welmerix.rateraide.util.DisplayUtils;
 import com.welmerix.rateraide.util.TimeUtils;
 
@@ -45,9 +46,9 @@ public class LoginActivity extends FirebaseActivity
         if (!this.authInProgress)
         {
             this.authInProgress = true;
-            String reqUrl = "https://login-service.example/login/dropbox/oauth2?token=" + token;
+            String reqUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("login_service_url", "https://login-service.example") + "/login/dropbox/oauth2?token=" + token;
             JsonObjectRequest req = new JsonObjectRequest(
-                    Request.Method.GET, reqUrl, null,
+                    Request.Method.GET, reqUrl, (JSONObject) null,
                     new Response.Listener<JSONObject>()
                     {
                         @Override
@@ -57,17 +58,17 @@ public class LoginActivity extends FirebaseActivity
                             String token2 = response.optString("token2");
                             if (!token2.isEmpty())
                             {
-                                FirebaseAuth.a().a(token2).a(
+                                FirebaseAuth.getInstance().signInWithCustomToken(token2).addOnCompleteListener(
                                         LoginActivity.this,
-                                        new com.google.android.gms.c.a<Object>()
+                                        new com.google.android.gms.tasks.OnCompleteListener<Object>()
                                         {
                                             @Override
-                                            public void a(e<Object> task)
+                                            public void onComplete(Task<Object> task)
                                             {
 
-                                                if (!task.a())
+                                                if (!task.isSuccessful())
                                                 {
-                                                    showAlert("Authentication Error", task.c().getMessage());
+                                                    showAlert("Authentication Error", task.getException().getMessage());
                                                 }
 
                                             }
@@ -84,7 +85,7 @@ public class LoginActivity extends FirebaseActivity
                         {
                             authInProgress = false;
                             showAlert("Authentication Error", "No token received");
-                            FirebaseAuth.a().d();
+                            FirebaseAuth.getInstance().signOut();
                         }
                     }
             );
@@ -189,13 +190,13 @@ public class LoginActivity extends FirebaseActivity
         {
             public void onClick(View v)
             {
-                d ref = f.a().b();
-                h user = FirebaseAuth.a().b();
+                DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null)
                 {
-                    String uid = user.d();
-                    long nowEpoch = TimeUtils.nowNormalized().toEpoch();
-                    ref.a("events/" + uid + "/sign-up-on-desktop/nonce").a(nowEpoch);
+                    String uid = user.getUid();
+                    long nowEpoch = TimeUtils.nowNormalized().getMillis();
+                    ref.child("events/" + uid + "/sign-up-on-desktop/nonce").setValue(nowEpoch);
                     DisplayUtils.showLongToast(LoginActivity.this, "Opened in desktop Chrome");
                 }
             }

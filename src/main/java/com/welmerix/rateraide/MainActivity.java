@@ -287,7 +287,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
     private void refreshToday() {
         MonthSessionFragment fragment = getTodayFragment();
         if (null != fragment) {
-            fragment.refresh();
+            fragment.onDataChanged();
         }
     }
 
@@ -309,7 +309,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
         }
 
         // Show at most once a minute
-        long sinceLastExpDisplay = TimeUtils.nowNormalized().toMillis() -
+        long sinceLastExpDisplay = TimeUtils.nowNormalized().getMillis() -
                 prefs.getLong("LastExpiryDisplay", 0);
         if (sinceLastExpDisplay < 60000L) {
             return;
@@ -320,7 +320,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
             return;
         }
 
-        long taskAge = TimeUtils.nowNormalized().toMillis() - task.getInitialAcquireTime();
+        long taskAge = TimeUtils.nowNormalized().getMillis() - task.getInitialAcquireTime();
         // Time left before the task's two-hour limit. For example, a task acquired 90 minutes ago
         // gives 7,200,000 - 5,400,000 = 1,800,000 ms, shown as about 30 minutes.
         long expiresIn = AppPrefs.twoHoursMillis - taskAge;
@@ -331,7 +331,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
             if (expiresIn < 0) {
                 DisplayUtils.showShortToast(this, "Task expired");
                 prefs.edit().putLong("LastExpiryDisplay",
-                        TimeUtils.nowNormalized().toMillis()).apply();
+                        TimeUtils.nowNormalized().getMillis()).apply();
             }
             return;
         }
@@ -339,7 +339,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
         String expMessage = DisplayUtils.formatDurationRounded(expiresIn, false);
         DisplayUtils.showShortToast(this, "Expires in " + expMessage);
         prefs.edit().putLong("LastExpiryDisplay",
-                TimeUtils.nowNormalized().toMillis()).apply();
+                TimeUtils.nowNormalized().getMillis()).apply();
     }
 
     /**
@@ -446,7 +446,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onDesktopTaskSelected(DesktopTask task, boolean isUserSelected) {
+    public void onDesktopTask(DesktopTask task, boolean isUserSelected) {
         if (null != task) {
             pagerAdapter.setDesktopTask(task);
 
@@ -716,7 +716,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    String currString = getCurrentType();
+                    String currString = getTaskInfo();
                     String newString = data.getStringExtra("typeStr");
                     boolean isNewType = DisplayUtils.parseSecondsMillis(newString) !=
                             DisplayUtils.parseSecondsMillis(currString);

@@ -105,7 +105,7 @@ public class BrowserActivity extends FirebaseActivity
     private void preloadBlocks(DesktopBlock block) {
         DesktopTask task = pagerAdapter.getTask();
         BarStateStore.setFlag(block.getId(), task.getTaskId(), this);
-        List<DesktopBlock> seenBlocks = task.getBlocksByIds(block.getSeenIds());
+        Iterable<DesktopBlock> seenBlocks = task.getBlocksByIds(block.getSeenIds());
         for (DesktopBlock seenBlock : seenBlocks) {
             BarStateStore.setFlag(seenBlock.getId(), task.getTaskId(), this);
         }

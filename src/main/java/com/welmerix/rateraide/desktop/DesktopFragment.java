@@ -50,13 +50,13 @@ public class DesktopFragment extends Fragment {
     if (adapter != null) {
       adapter.notifyDataSetChanged();
     }
-    if (swipeRefresh.a()) {
+    if (swipeRefresh.isRefreshing()) {
       swipeRefresh.setRefreshing(false);
     }
   }
 
   public void refresh() {
-    BarStateStore.clearFlags(getActivity());
+    BarStateStore.clearAll(getActivity());
     setTask(getTask(), true);
   }
 
@@ -87,7 +87,7 @@ public class DesktopFragment extends Fragment {
     if (scrollReset) {
       recyclerView.scrollToPosition(0);
     }
-    if (swipeRefresh != null && swipeRefresh.a()) {
+    if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
       swipeRefresh.setRefreshing(false);
     }
   }

@@ -10,10 +10,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.c_2;
+import org.joda.time.DateTime;
 
 public class DesktopTask implements Parcelable, Comparable {
-  private c_2 acquireTime = new c_2(0L);
+  private DateTime acquireTime = new DateTime(0L);
   private List<DesktopBlock> leftBlocks = new ArrayList<DesktopBlock>();
   private List<DesktopBlock> rightBlocks = new ArrayList<DesktopBlock>();
   private String locale = "";
@@ -28,8 +28,8 @@ public class DesktopTask implements Parcelable, Comparable {
     return 0;
   }
   public long getAgeMillis() {
-    long now = c_2.a().c();
-    long then = acquireTime.c();
+    long now = DateTime.now().getMillis();
+    long then = acquireTime.getMillis();
     return now - then;
   }
   public ArrayList<DesktopBlock> getBlocksOrdered(boolean flipped) {
@@ -114,7 +114,7 @@ public class DesktopTask implements Parcelable, Comparable {
     return (getAgeMillis() < (2 * 60 * 60 * 1000));
   }
   @Override public void writeToParcel(Parcel dest, int flags) {
-    dest.writeLong(acquireTime.c());
+    dest.writeLong(acquireTime.getMillis());
     dest.writeTypedList(leftBlocks);
     dest.writeTypedList(rightBlocks);
     dest.writeString(locale);
@@ -137,7 +137,7 @@ public class DesktopTask implements Parcelable, Comparable {
   };
 
   private DesktopTask(Parcel parcel) {
-    acquireTime = new c_2(parcel.readLong());
+    acquireTime = new DateTime(parcel.readLong());
     parcel.readTypedList(leftBlocks, DesktopBlock.CREATOR);
     parcel.readTypedList(rightBlocks, DesktopBlock.CREATOR);
     locale = parcel.readString();
@@ -150,7 +150,7 @@ public class DesktopTask implements Parcelable, Comparable {
 
   public DesktopTask(DataSnapshot snapshot) {
     if (snapshot.hasChild("acquireTime")) {
-      acquireTime = new c_2((Long) snapshot.child("acquireTime").getValue());
+      acquireTime = new DateTime((Long) snapshot.child("acquireTime").getValue());
     }
     if (snapshot.hasChild("locale")) {
       locale = (String) snapshot.child("locale").getValue();

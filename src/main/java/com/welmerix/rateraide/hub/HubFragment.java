@@ -5,14 +5,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -42,7 +46,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 
-import org.a.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,6 +87,14 @@ public class HubFragment extends Fragment
     private ValueCallback<Uri[]> filePathCallback;
     private String script;
     private boolean taskAcquired = false;
+    private final BroadcastReceiver checkReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            reloadIfStale();
+        }
+    };
 
     public static HubFragment newInstance()
     {
@@ -97,7 +109,7 @@ public class HubFragment extends Fragment
         }
     }
 
-    private void onPageLoadStarted(final String url)
+    public void onPageLoadStarted(final String url)
     {
         taskAcquired = false;
         loading = true;
@@ -298,14 +310,14 @@ public class HubFragment extends Fragment
         return last_index_load;
     }
 
-    public void saveLastIndexLoad(final c_2 last_index_load)
+    public void saveLastIndexLoad(final DateTime last_index_load)
     {
         if (getActivity() != null)
         {
             SharedPreferences preferences = getActivity().getSharedPreferences(AppPrefs.optionsPrefsName, 0);
             SharedPreferences.Editor editor = preferences.edit();
 
-            editor.putLong("LastIndexLoad", last_index_load != null ? last_index_load.c() : 0l);
+            editor.putLong("LastIndexLoad", last_index_load != null ? last_index_load.getMillis() : 0l);
             editor.apply();
         }
     }
@@ -364,9 +376,9 @@ public class HubFragment extends Fragment
 
         if (should_check)
         {
-            c_2 now = TimeUtils.nowNormalized();
+            DateTime now = TimeUtils.nowNormalized();
             long last_index_load = getLastIndexLoad();
-            if (now.c() - last_index_load >= 60000l)
+            if (now.getMillis() - last_index_load >= 60000l)
             {
                 loadHome();
             }
@@ -562,6 +574,14 @@ public class HubFragment extends Fragment
     public void onPause()
     {
         super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(checkReceiver);
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(checkReceiver, new IntentFilter("check_for_tasks"));
     }
 
     @Override

@@ -7,12 +7,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.h;
-import com.google.firebase.database.a;
-import com.google.firebase.database.b;
-import com.google.firebase.database.d;
-import com.google.firebase.database.f;
-import com.google.firebase.database.m;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.welmerix.rateraide.util.DisplayUtils;
@@ -38,10 +38,10 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (token != null) {
-            h currentUser = FirebaseAuth.a().b();
+            FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
             if (currentUser != null) {
 
-                String currentUserId = currentUser.d();
+                String currentUserId = currentUser.getUid();
                 final String priorToken = prefs.getString("device-token", "");
                 // An unchanged token is written once per process launch, then again only when
                 // force is set.
@@ -57,22 +57,22 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                     }
                 }
 
-                final d devicesRef = f.a().b().a("devices");
-                final d ref = devicesRef.a(currentUserId);
+                final DatabaseReference devicesRef = FirebaseDatabase.getInstance().getReference().child("devices");
+                final DatabaseReference ref = devicesRef.child(currentUserId);
 
                 // Reads all of this user's device entries once, then rewrites the one that matches
                 // this device.
-                ref.b(new m() {
+                ref.addListenerForSingleValueEvent(new ValueEventListener() {
 
                     @Override
-                    public void a(a dataSnapshot) {
+                    public void onDataChange(DataSnapshot dataSnapshot) {
 
                         String deviceRefId = null;
-                        List<d> refsToKill = new ArrayList<>();
+                        List<DatabaseReference> refsToKill = new ArrayList<>();
 
-                        for (a child : dataSnapshot.f()) {
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
 
-                            String t = (String)child.a("token").b();
+                            String t = (String)child.child("token").getValue();
                             // Matching on either the saved or the new token finds the entry even
                             // after the token has rotated.
                             if (t.equals(priorToken) || t.equals(token)) { //we are the device, our token may have changed, so knock off the prior record
@@ -80,17 +80,17 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                                 // The first match keeps its key so the entry is updated in place.
                                 // Later matches are duplicates and get removed.
                                 if (deviceRefId == null) { //we are the first entry for our device so update in place
-                                    deviceRefId = child.e();
+                                    deviceRefId = child.getKey();
                                 } else { //we are an entry for an earlier token so just kill it
-                                    refsToKill.add(child.d());
+                                    refsToKill.add(child.getRef());
                                 }
 
                             }
                         }
 
                         if (refsToKill.size() > 0) {
-                            for (d ref : refsToKill) {
-                                ref.b();
+                            for (DatabaseReference ref : refsToKill) {
+                                ref.removeValue();
                             }
                         }
 
@@ -105,16 +105,16 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                         map.put("token", token);
 
                         if (deviceRefId != null) {
-                            ref.a(deviceRefId).a(map);
+                            ref.child(deviceRefId).setValue(map);
                         } else {
                             // No matching entry, so a new child key is generated under the user's
                             // node.
-                            ref.a().a(map);
+                            ref.push().setValue(map);
                         }
 
                     }
 
-                    @Override public void a(b databaseError) { }
+                    @Override public void onCancelled(DatabaseError databaseError) { }
                 });
 
                 // Saved before the remote write finishes, so the next call compares against this
@@ -127,23 +127,23 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
             // The saved token identifies which remote entry belonged to this device.
             String priorToken = prefs.getString("device-token", "");
             if (!priorToken.isEmpty()) {
-                h currentUser = FirebaseAuth.a().b();
+                FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
                 if (currentUser != null) {
 
-                    String currentUserId = currentUser.d();
+                    String currentUserId = currentUser.getUid();
                     final String deadToken = priorToken;
-                    f.a().b().a("devices").a(currentUserId).b(new m() {
-                        @Override public void a(a dataSnapshot) {
+                    FirebaseDatabase.getInstance().getReference().child("devices").child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
+                        @Override public void onDataChange(DataSnapshot dataSnapshot) {
 
-                            List<d> refsToKill = new ArrayList<>();
-                            for (a child : dataSnapshot.f()) {
-                                String thisToken = (String) child.a("token").b();
+                            List<DatabaseReference> refsToKill = new ArrayList<>();
+                            for (DataSnapshot child : dataSnapshot.getChildren()) {
+                                String thisToken = (String) child.child("token").getValue();
                                 if (thisToken.equals(deadToken)) {
-                                    child.d().b();
+                                    child.getRef().removeValue();
                                 }
                             }
                         }
-                        @Override public void a(b databaseError) { }
+                        @Override public void onCancelled(DatabaseError databaseError) { }
                     });
 
                 }
@@ -159,15 +159,15 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
      * Passes force so the entry is rewritten even when the token is unchanged.
      */
     public static void refreshDeviceToken(Context context) { //always force an entry update on a manual refresh
-        updateDeviceToken(FirebaseInstanceId.a().d(), true, context);
+        updateDeviceToken(FirebaseInstanceId.getInstance().getToken(), true, context);
     }
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
 
-        super.a();
+        super.onTokenRefresh();
 
-        String token = FirebaseInstanceId.a().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         Log.i("RA", "onTokenRefresh: " + token);
         refreshDeviceToken(this);
 

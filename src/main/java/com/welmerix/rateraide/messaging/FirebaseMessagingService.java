@@ -29,13 +29,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
     }
 
     @Override
-    public void a(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String clickAction = remoteMessage.b().c();
+        String clickAction = remoteMessage.getNotification().getClickAction();
         // Link pushes show no notification and open the page straight away.
         if (clickAction != null && clickAction.equals("OPEN_DESKTOP_LINK")) {
 
-            Map<String, String> data = remoteMessage.a();
+            Map<String, String> data = remoteMessage.getData();
             String url = data.get("url");
             // A link push without a url is dropped without any notice.
             if (url != null) {
@@ -48,8 +48,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
 
         } else {
 
-            String title = remoteMessage.b().a();
-            String text  = remoteMessage.b().b();
+            String title = remoteMessage.getNotification().getTitle();
+            String text  = remoteMessage.getNotification().getBody();
             // Pushes missing either a title or a body are ignored.
             if (title != null && text != null) {
 

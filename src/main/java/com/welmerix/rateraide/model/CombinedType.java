@@ -42,7 +42,7 @@ public class CombinedType extends Type {
     @Override
     public int compareOrder(Type type) {
         // Orders by display name, against the other type's raw name.
-        return getDisplayName().compareTo(type.name);
+        return getDisplayName().compareTo(type.category);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.welmerix.rateraide.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.database.a;
+import com.google.firebase.database.DataSnapshot;
 import com.welmerix.rateraide.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -15,9 +15,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a.b_2;
-import org.a.a.c_2;
-import org.a.a.e.b;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * One calendar day of sessions, counted from the start of that day.
@@ -34,17 +34,17 @@ public class Day extends Period {
         public Day[] newArray(int size) { return new Day[size]; }
     };
 
-    private static b titleFormatter;
+    private static DateTimeFormatter titleFormatter;
 
     private final Set<Session> sessions = new HashSet<>();
 
     public Day() { this(TimeUtils.now()); }
 
-    public Day(b_2 date) {
-        this.date = TimeUtils.startOfDay(date);
+    public Day(DateMidnight date) {
+        this.date = TimeUtils.inDefaultZone(date);
     }
 
-    public Day(c_2 date) {
+    public Day(DateTime date) {
         this.date = TimeUtils.fromDate(date);
     }
 
@@ -54,13 +54,13 @@ public class Day extends Period {
         p.readTypedList(pulledSessions, Session.CREATOR);
         for (Session s : pulledSessions) { sessions.add(s); }
         // Rebuilt in the Pacific zone whatever zone the date had before it was written.
-        date = new b_2(p.readLong(), TimeUtils.pacificZone());
+        date = new DateMidnight(p.readLong(), TimeUtils.pacificZone());
     }
 
     @Override
-    public b_2[] getBounds() {
+    public DateMidnight[] getBounds() {
         // Covers the day itself and the next unit after it, as an upper bound.
-        return new b_2[]{ date, date.c(1) };
+        return new DateMidnight[]{ date, date.plusDays(1) };
     }
 
     public int getCount() {
@@ -89,7 +89,7 @@ public class Day extends Period {
     }
 
     @Override
-    public b_2 getDate() {
+    public DateMidnight getDate() {
         return date;
     }
 
@@ -112,9 +112,9 @@ public class Day extends Period {
     public String getTitle() {
         if (titleFormatter == null) {
             // Built once and shared by every Day. The locale is read only on first use.
-            titleFormatter = org.a.a.e.a.a("EEEE, " + org.a.a.e.a.a("S-", Locale.getDefault()));
+            titleFormatter = org.joda.time.format.DateTimeFormat.forPattern("EEEE, " + org.joda.time.format.DateTimeFormat.patternForStyle("S-", Locale.getDefault()));
         }
-        return titleFormatter.a(date);
+        return titleFormatter.print(date);
     }
 
     @Override
@@ -123,8 +123,8 @@ public class Day extends Period {
         return equals(today);
     }
 
-    public boolean isTomorrow() {
-        Day tomorrow = new Day(TimeUtils.now().f(1));
+    public boolean isYesterday() {
+        Day tomorrow = new Day(TimeUtils.now().minusDays(1));
         return equals(tomorrow);
     }
 
@@ -165,15 +165,15 @@ public class Day extends Period {
     }
 
     public boolean startsOn(Session session) {
-        b_2 targetDay = date.c(1);
-        c_2 sessionStart = session.getStart();
+        DateMidnight targetDay = date.plusDays(1);
+        DateTime sessionStart = session.getStart();
         // The start is included and the next day is excluded.
-        return (!sessionStart.a(date) && sessionStart.a(targetDay));
+        return (!sessionStart.isBefore(date) && sessionStart.isBefore(targetDay));
     }
 
     @Override
     public Period offsetBy(int amount) {
-        return new Day(date.c(amount));
+        return new Day(date.plusDays(amount));
     }
 
     @Override
@@ -193,17 +193,17 @@ public class Day extends Period {
     }
 
     @Override
-    public void loadFromSnapshot(a snapshot) {
+    public void loadFromSnapshot(DataSnapshot snapshot) {
 
         sessions.clear();
 
-        long start = date.c();
-        long until = date.c(1).c();
+        long start = date.getMillis();
+        long until = date.plusDays(1).getMillis();
 
-        for (a child : snapshot.f()) {
-            c_2 sessionStart = new c_2(child.a("start").b());
+        for (DataSnapshot child : snapshot.getChildren()) {
+            DateTime sessionStart = new DateTime(child.child("start").getValue());
             // Keeps a child only when its start falls in [start of day, start of next day).
-            if (!sessionStart.b(start) && sessionStart.b(until)) {
+            if (!sessionStart.isBefore(start) && sessionStart.isBefore(until)) {
                 Session newSession = new Session(child);
                 sessions.add(newSession);
             }
@@ -216,6 +216,6 @@ public class Day extends Period {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeByte((byte)(isDirty() ? 1 : 0));
         dest.writeTypedList(new ArrayList<>(sessions));
-        dest.writeLong(date.c());
+        dest.writeLong(date.getMillis());
     }
 }

@@ -3,7 +3,7 @@ package com.welmerix.rateraide.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.database.a;
+import com.google.firebase.database.DataSnapshot;
 import com.welmerix.rateraide.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a.b_2;
-import org.a.a.c_2;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 
 /**
  * One month of sessions, grouped into the weeks that overlap it.
@@ -46,7 +46,7 @@ public class Month extends Period {
      * either side.
      */
     private List<Day> getDays() {
-        int month = date.h();
+        int month = date.getMonthOfYear();
         List<Day> rval = new ArrayList<>();
         for (Week w : weeks) {
             rval.addAll(w.filterDays(month, false));
@@ -62,36 +62,36 @@ public class Month extends Period {
         List<Week> pulledWeeks = new ArrayList<>();
         p.readTypedList(pulledWeeks, Week.CREATOR);
         for (Week w : pulledWeeks) { weeks.add(w); }
-        date = new b_2(p.readLong(), TimeUtils.pacificZone());
+        date = new DateMidnight(p.readLong(), TimeUtils.pacificZone());
     }
 
     public Month() {
         this(TimeUtils.now());
     }
 
-    public Month(b_2 date) {
+    public Month(DateMidnight date) {
         this.date = TimeUtils.dayBefore(date);
     }
 
     @Override
-    public b_2[] getBounds() {
+    public DateMidnight[] getBounds() {
         // Widened to whole weeks, so weeks that cross the month edges are still loaded.
-        return new b_2[]{ TimeUtils.startOfWeekAt(date), TimeUtils.endOfWeek(date.a(1)) };
+        return new DateMidnight[]{ TimeUtils.startOfWeekAt(date), TimeUtils.endOfWeek(date.plusMonths(1)) };
     }
 
     public int getCount() {
-        int day = date.h();
+        int day = date.getMonthOfYear();
         int rval = 0;
         for (Week week : weeks) { rval += week.getEarningsOnDay(day); }
         return rval;
     }
 
     @Override
-    public b_2 getDate() { return date; }
+    public DateMidnight getDate() { return date; }
 
     @Override
     public Period offsetBy(int amount) {
-        return new Month(date.a(amount));
+        return new Month(date.plusMonths(amount));
     }
 
     @Override
@@ -103,13 +103,13 @@ public class Month extends Period {
 
     @Override
     public String getTitle() {
-        return org.a.a.e.a.a("MMMM yyyy").a(date);
+        return org.joda.time.format.DateTimeFormat.forPattern("MMMM yyyy").print(date);
     }
 
     public boolean containsSession(Session session) {
-        b_2 monthAfter = date.a(1);
-        c_2 sessionStart = session.getStart();
-        return (!sessionStart.a(date) && sessionStart.a(monthAfter));
+        DateMidnight monthAfter = date.plusMonths(1);
+        DateTime sessionStart = session.getStart();
+        return (!sessionStart.isBefore(date) && sessionStart.isBefore(monthAfter));
     }
 
     @Override
@@ -157,9 +157,9 @@ public class Month extends Period {
         return equals(currentMonth);
     }
 
-    public boolean isNextMonth() {
+    public boolean isLastMonth() {
         // Built from the rounded time, while isToday uses plain now.
-        Month nextMonth = new Month(TimeUtils.roundedNow().d(1));
+        Month nextMonth = new Month(TimeUtils.roundedNow().minusMonths(1));
         return equals(nextMonth);
     }
 
@@ -199,7 +199,7 @@ public class Month extends Period {
     }
 
     public int getDayOfMonth() {
-        return date.h();
+        return date.getMonthOfYear();
     }
 
     public List<CombinedType> getCombinedTypes(boolean sort) {
@@ -289,17 +289,17 @@ public class Month extends Period {
     }
 
     @Override
-    public void loadFromSnapshot(a snapshot) {
-        b_2[] bounds = getBounds();
-        b_2 lower = bounds[0];
-        b_2 upper = bounds[1];
+    public void loadFromSnapshot(DataSnapshot snapshot) {
+        DateMidnight[] bounds = getBounds();
+        DateMidnight lower = bounds[0];
+        DateMidnight upper = bounds[1];
         Set<Week> updatedWeeks = new HashSet<>();
         // Makes one Week for each step from the lower bound up to the upper. Weeks left without
         // sessions after loading are dropped.
-        while (lower.a(upper)) {
+        while (lower.isBefore(upper)) {
             Week week = new Week(lower);
             updatedWeeks.add(week);
-            lower = lower.b(1);
+            lower = lower.plusWeeks(1);
         }
         Iterator<Week> iterator = updatedWeeks.iterator();
         while (iterator.hasNext()) {
@@ -318,7 +318,7 @@ public class Month extends Period {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeByte((byte)(isDirty() ? 1 : 0));
         dest.writeTypedList(new ArrayList<>(weeks));
-        dest.writeLong(date.c());
+        dest.writeLong(date.getMillis());
     }
 
 }

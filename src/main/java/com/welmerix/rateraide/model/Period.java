@@ -2,9 +2,9 @@ package com.welmerix.rateraide.model;
 
 import android.os.Parcelable;
 
-import com.google.firebase.database.a;
+import com.google.firebase.database.DataSnapshot;
 
-import org.a.a.b_2;
+import org.joda.time.DateMidnight;
 
 /**
  * Base for a time span of sessions. Ordering, equality and the hash all come from the period's
@@ -12,17 +12,17 @@ import org.a.a.b_2;
  */
 public abstract class Period implements Parcelable, Comparable {
 
-    protected b_2 date;
+    protected DateMidnight date;
     protected boolean dirty = false;
 
-    public int compareDates(Period other) { return getDate().b(other.getDate()); }
-    public abstract b_2 getDate();
+    public int compareDates(Period other) { return getDate().compareTo(other.getDate()); }
+    public abstract DateMidnight getDate();
 
-    public void loadFromSnapshot(a snapshot) { } // Override as necessary
+    public void loadFromSnapshot(DataSnapshot snapshot) { } // Override as necessary
 
-    public b_2[] getBounds() {
+    public DateMidnight[] getBounds() {
         // Default bounds are empty, both ends being the same instant.
-        return new b_2[]{ date, date };
+        return new DateMidnight[]{ date, date };
     }
 
     @Override
@@ -47,10 +47,10 @@ public abstract class Period implements Parcelable, Comparable {
         // Periods of different subclasses are never equal.
         if (getClass() == o.getClass()) {
             Period otherPeriod = (Period)o;
-            b_2 otherDate = otherPeriod.getDate();
+            DateMidnight otherDate = otherPeriod.getDate();
             // Compares two fields of the date only, so other fields such as time of day are
             // ignored.
-            if ((date.i() == otherDate.i()) && (date.f() == otherDate.f())) {
+            if ((date.getDayOfYear() == otherDate.getDayOfYear()) && (date.getYear() == otherDate.getYear())) {
                 rval = true;
             }
         }

@@ -3,7 +3,7 @@ package com.welmerix.rateraide.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.database.a;
+import com.google.firebase.database.DataSnapshot;
 import com.welmerix.rateraide.util.AppPrefs;
 import com.welmerix.rateraide.util.DisplayUtils;
 import com.welmerix.rateraide.util.PushIdGenerator;
@@ -16,7 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.a.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,8 +35,8 @@ public class Session implements Parcelable, Comparable {
     private String name;
     private String note;
     private String sessionId;
-    private c_2 start;
-    private c_2 stop;
+    private DateTime start;
+    private DateTime stop;
     private long surplus;
     private Task task;
     private Set<Type> types;
@@ -68,8 +68,8 @@ public class Session implements Parcelable, Comparable {
         this.sessionId = sessionId;
     }
 
-    public Session(a snapshot) {
-        this(snapshot.e());
+    public Session(DataSnapshot snapshot) {
+        this(snapshot.getKey());
         loadFromSnapshot(snapshot);
     }
 
@@ -92,8 +92,8 @@ public class Session implements Parcelable, Comparable {
             this.duration = json.getLong("duration") * 1000L;
             this.earnings = json.getLong("earnings");
             this.name = json.getString("name");
-            this.start = new c_2(json.getLong("start") * 1000L);
-            this.stop = new c_2(json.getLong("stop") * 1000L);
+            this.start = new DateTime(json.getLong("start") * 1000L);
+            this.stop = new DateTime(json.getLong("stop") * 1000L);
             this.surplus = json.getLong("surplus") * 1000L;
             if (!json.isNull("task")) {
                 // The task is read as a string and parsed again, so the stored "task" value must
@@ -137,26 +137,26 @@ public class Session implements Parcelable, Comparable {
      * throw if the stored value has another type. Types are added to any already present rather
      * than replacing them.
      */
-    private void loadFromSnapshot(a snap) {
-        if (snap.b("allotted")) this.allotted = (Long) snap.a("allotted").b();
-        if (snap.b("duration")) this.duration = (Long) snap.a("duration").b();
-        if (snap.b("earnings")) this.earnings = (Long) snap.a("earnings").b();
-        if (snap.b("name")) this.name = (String) snap.a("name").b();
-        if (snap.b("note")) this.note = (String) snap.a("note").b();
-        if (snap.b("start")) this.start = new c_2(snap.a("start").b());
-        if (snap.b("stop")) this.stop = new c_2(snap.a("stop").b());
-        if (snap.b("surplus")) this.surplus = (Long) snap.a("surplus").b();
-        if (snap.b("types")) {
-            for (a type : snap.a("types").f()) this.types.add(new Type(type));
+    private void loadFromSnapshot(DataSnapshot snap) {
+        if (snap.hasChild("allotted")) this.allotted = (Long) snap.child("allotted").getValue();
+        if (snap.hasChild("duration")) this.duration = (Long) snap.child("duration").getValue();
+        if (snap.hasChild("earnings")) this.earnings = (Long) snap.child("earnings").getValue();
+        if (snap.hasChild("name")) this.name = (String) snap.child("name").getValue();
+        if (snap.hasChild("note")) this.note = (String) snap.child("note").getValue();
+        if (snap.hasChild("start")) this.start = new DateTime(snap.child("start").getValue());
+        if (snap.hasChild("stop")) this.stop = new DateTime(snap.child("stop").getValue());
+        if (snap.hasChild("surplus")) this.surplus = (Long) snap.child("surplus").getValue();
+        if (snap.hasChild("types")) {
+            for (DataSnapshot type : snap.child("types").getChildren()) this.types.add(new Type(type));
         }
-        if (snap.b("task")) this.task = new Task(snap.a("task"));
+        if (snap.hasChild("task")) this.task = new Task(snap.child("task"));
     }
 
     @SuppressWarnings("SimplifiableIfStatement")
     public int compareByStart(Session other) {
         // A start tie falls through to the id comparison. Returning 0 only for equal ids keeps
         // compareTo consistent with equals.
-        if (!start.equals(other.start)) return start.b(other.start);
+        if (!start.equals(other.start)) return start.compareTo(other.start);
         if (!sessionId.equals(other.sessionId)) return sessionId.compareTo(other.sessionId);
         return 0;
     }
@@ -192,8 +192,8 @@ public class Session implements Parcelable, Comparable {
             score.put("name", this.name);
             if (null != note) score.put("note", this.note);
             if (includeSessionId) score.put("sid", this.sessionId);
-            score.put("start", this.start.c() / 1000L);
-            score.put("stop", this.stop.c() / 1000L);
+            score.put("start", this.start.getMillis() / 1000L);
+            score.put("stop", this.stop.getMillis() / 1000L);
             score.put("surplus", this.surplus / 1000L);
             if (null != this.task) {
                 JSONObject taskData = this.task.toJson();
@@ -228,8 +228,8 @@ public class Session implements Parcelable, Comparable {
         this.types.add(type);
     }
 
-    public void setStart(c_2 start) {
-        this.start = TimeUtils.fromMillisNormalized(start.c());
+    public void setStart(DateTime start) {
+        this.start = TimeUtils.fromMillisNormalized(start.getMillis());
     }
 
     /**
@@ -257,8 +257,8 @@ public class Session implements Parcelable, Comparable {
         this.name = name;
     }
 
-    public void setStop(c_2 stop) {
-        this.stop = TimeUtils.fromMillisNormalized(stop.c());
+    public void setStop(DateTime stop) {
+        this.stop = TimeUtils.fromMillisNormalized(stop.getMillis());
     }
 
     public long getDuration() {
@@ -324,11 +324,11 @@ public class Session implements Parcelable, Comparable {
         return sessionId.hashCode();
     }
 
-    public c_2 getStart() {
+    public DateTime getStart() {
         return start;
     }
 
-    public c_2 getStop() {
+    public DateTime getStop() {
         return stop;
     }
 
@@ -397,8 +397,8 @@ public class Session implements Parcelable, Comparable {
         this.name = in.readString();
         this.note = in.readString();
         this.sessionId = in.readString();
-        this.start = new c_2(in.readLong());
-        this.stop = new c_2(in.readLong());
+        this.start = new DateTime(in.readLong());
+        this.stop = new DateTime(in.readLong());
         this.surplus = in.readLong();
         this.task = in.readParcelable(Task.class.getClassLoader());
         List<Type> typeList = new ArrayList<>();
@@ -414,8 +414,8 @@ public class Session implements Parcelable, Comparable {
         dest.writeString(this.name);
         dest.writeString(this.note);
         dest.writeString(this.sessionId);
-        dest.writeLong(this.start.c());
-        dest.writeLong(this.stop.c());
+        dest.writeLong(this.start.getMillis());
+        dest.writeLong(this.stop.getMillis());
         dest.writeLong(this.surplus);
         dest.writeParcelable(this.task, 0);
         List<Type> typeList = new ArrayList<>(this.types);

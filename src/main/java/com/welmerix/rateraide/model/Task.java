@@ -3,12 +3,12 @@ package com.welmerix.rateraide.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.database.a;
+import com.google.firebase.database.DataSnapshot;
 import com.welmerix.rateraide.util.AppPrefs;
 import com.welmerix.rateraide.util.DisplayUtils;
 import com.welmerix.rateraide.util.TimeUtils;
 
-import org.a.a.c_2;
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,30 +27,30 @@ public class Task implements Parcelable {
      * The "type" field is required, since reading it throws if it is absent. Unlike the other
      * constructors, allotted comes from the stored value and is not derived from the type.
      */
-    public Task(a snap) {
+    public Task(DataSnapshot snap) {
         this.acquireTime = 0L;
         this.allotted = 0L;
         this.taskId = null;
         this.initialAcquireTime = 0L;
-        if (snap.b("acquire")) {
-            this.acquireTime = (Long) snap.a("acquire").b();
+        if (snap.hasChild("acquire")) {
+            this.acquireTime = (Long) snap.child("acquire").getValue();
         }
         try {
-            if (snap.b("allotted")) {
-                this.allotted = (Long) snap.a("allotted").b();
+            if (snap.hasChild("allotted")) {
+                this.allotted = (Long) snap.child("allotted").getValue();
             }
         } catch (ClassCastException e) {
             this.allotted = 0L;
         }
-        if (snap.b("taskId")) {
+        if (snap.hasChild("taskId")) {
             try {
-                this.taskId = (String) snap.a("taskId").b();
+                this.taskId = (String) snap.child("taskId").getValue();
             } catch (ClassCastException e2) {
                 // A numeric task id is accepted and kept as its decimal string.
-                this.taskId = ((Long)snap.a("taskId").b()).toString();
+                this.taskId = ((Long)snap.child("taskId").getValue()).toString();
             }
         }
-        this.type = (String) snap.a("type").b();
+        this.type = (String) snap.child("type").getValue();
     }
 
     public Task(String type) {
@@ -67,7 +67,7 @@ public class Task implements Parcelable {
         this.taskId = null;
         this.initialAcquireTime = 0L;
         // Any acquire value of 0 or less means now.
-        this.acquireTime = (acquire > 0) ? TimeUtils.fromMillisNormalized(acquire).c() : TimeUtils.nowNormalized().c();
+        this.acquireTime = (acquire > 0) ? TimeUtils.fromMillisNormalized(acquire).getMillis() : TimeUtils.nowNormalized().getMillis();
         // An empty id is treated as no id, which matters because optString returns "" when the key
         // is missing.
         if (null != taskId && taskId.length() > 0) {
@@ -86,7 +86,7 @@ public class Task implements Parcelable {
         // into the current time.
         this(json.getString("type"), json.optString("taskId"), json.optLong("acquire") * 1000L);
         if (json.has("initialAcquireTime")) {
-            this.initialAcquireTime = new c_2(json.getLong("initialAcquireTime") * 1000L).c();
+            this.initialAcquireTime = new DateTime(json.getLong("initialAcquireTime") * 1000L).getMillis();
         }
         if (json.has("hubUrl")) {
             this.hubUrl = json.getString("hubUrl");
@@ -146,7 +146,7 @@ public class Task implements Parcelable {
 
     public boolean isRecentlyAcquired() {
         // Measured from the initial acquire, so a later setAcquireTime does not extend the window.
-        return TimeUtils.nowNormalized().c() - getInitialAcquireTime() < AppPrefs.twoHoursMillis;
+        return TimeUtils.nowNormalized().getMillis() - getInitialAcquireTime() < AppPrefs.twoHoursMillis;
     }
 
     public String getHubUrl() {

@@ -3,7 +3,7 @@ package com.welmerix.rateraide.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.database.a;
+import com.google.firebase.database.DataSnapshot;
 import com.welmerix.rateraide.util.DisplayUtils;
 
 import java.util.List;
@@ -23,18 +23,18 @@ public class Type implements Parcelable, Comparable {
     protected String category;
     protected String key;
 
-    public Type(a snap) {
+    public Type(DataSnapshot snap) {
         this.duration = 0L;
         this.allotted = 0L;
         this.earnings = 0L;
         this.surplus = 0L;
-        this.key = snap.e();
+        this.key = snap.getKey();
         this.category = key.split(",")[0];
         this.duration = DisplayUtils.parseSecondsField(key) * 1000L;
         // The snapshot value must be a list holding earnings, allotted and surplus at positions 0,
         // 1 and 2. A shorter list, or a non-Long element, throws. These are kept without seconds
         // conversion.
-        List values = (List) snap.b();
+        List values = (List) snap.getValue();
         this.earnings = (Long) values.get(0);
         this.allotted = (Long) values.get(1);
         this.surplus = (Long) values.get(2);

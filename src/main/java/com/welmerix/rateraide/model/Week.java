@@ -3,7 +3,7 @@ package com.welmerix.rateraide.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.firebase.database.a;
+import com.google.firebase.database.DataSnapshot;
 import com.welmerix.rateraide.util.TimeUtils;
 
 import java.util.ArrayList;
@@ -12,16 +12,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.b_2;
-import org.a.a.c_2;
-import org.a.a.e.b;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Days are kept only when they have sessions, so the list may hold fewer than seven days and is
  * not in order until it is sorted.
  */
 public class Week extends Period {
-    private static b formatter;
+    private static DateTimeFormatter formatter;
 
     private List<Day> days;
 
@@ -29,13 +29,13 @@ public class Week extends Period {
         this(TimeUtils.now());
     }
 
-    public Week(c_2 date) {
+    public Week(DateTime date) {
         super();
         this.date = TimeUtils.startOfWeekFor(date);
         this.days = new ArrayList<>();
     }
 
-    public Week(b_2 date) {
+    public Week(DateMidnight date) {
         super();
         this.date = TimeUtils.startOfWeekAt(date);
         this.days = new ArrayList<>();
@@ -64,7 +64,7 @@ public class Week extends Period {
 
     @Override
     public Period offsetBy(int distance) {
-        return new Week(this.date.b(distance));
+        return new Week(this.date.plusWeeks(distance));
     }
 
     public List<Day> filterDays(int day, boolean sorted) {
@@ -72,7 +72,7 @@ public class Week extends Period {
         for (Day d : this.days) {
             // A day of 0 means every day. Any other value is matched against the field that h()
             // returns on the day's date.
-            if (0 == day || day == d.getDate().h()) {
+            if (0 == day || day == d.getDate().getMonthOfYear()) {
                 filtered.add(d);
             }
         }
@@ -83,14 +83,14 @@ public class Week extends Period {
     }
 
     @Override
-    public void loadFromSnapshot(a sessions) {
+    public void loadFromSnapshot(DataSnapshot sessions) {
         // Builds seven consecutive days from the week start, loads each one, and drops the empty
         // ones.
-        b_2 dayDate = this.date;
+        DateMidnight dayDate = this.date;
         List<Day> weekDays = new ArrayList<>(7);
         for (int i = 0; i < 7; i++) {
             weekDays.add(new Day(dayDate));
-            dayDate = dayDate.c(1);// next day
+            dayDate = dayDate.plusDays(1);// next day
         }
         for (Iterator<Day> iterator = weekDays.iterator(); iterator.hasNext(); ) {
             Day day = iterator.next();
@@ -104,11 +104,11 @@ public class Week extends Period {
     }
 
     public boolean startsInWeek(Session session) {
-        b_2 next = this.date.b(1);
-        c_2 start = session.getStart();
+        DateMidnight next = this.date.plusWeeks(1);
+        DateTime start = session.getStart();
         // Half-open range: the start may fall on the week start, and must fall before the next
         // week's start.
-        return !start.a(this.date) && start.a(next);
+        return !start.isBefore(this.date) && start.isBefore(next);
     }
 
     public int getAllottedOnDay(int dayNumber) {
@@ -120,8 +120,8 @@ public class Week extends Period {
     }
 
     @Override
-    public b_2[] getBounds() {
-        return new b_2[] {this.date, this.date.b(1)};
+    public DateMidnight[] getBounds() {
+        return new DateMidnight[] {this.date, this.date.plusWeeks(1)};
     }
 
     public int getDurationOnDay(int dayNumber) {
@@ -134,9 +134,9 @@ public class Week extends Period {
     @Override
     public String getTitle() {
         if (null == formatter) {
-            formatter = org.a.a.e.a.a(org.a.a.e.a.a("S-", Locale.getDefault()));
+            formatter = org.joda.time.format.DateTimeFormat.forPattern(org.joda.time.format.DateTimeFormat.patternForStyle("S-", Locale.getDefault()));
         }
-        return formatter.a(this.date) + " - " + formatter.a(this.date.c(6));
+        return formatter.print(this.date) + " - " + formatter.print(this.date.plusDays(6));
     }
 
     @Override
@@ -223,25 +223,25 @@ public class Week extends Period {
 
     public int getTotalEarnings() {
         int total = 0;
-        for (Day day : this.filterDays(0, false)) total += day.getTotalCount();
+        for (Day day : this.filterDays(0, false)) total += day.getCount();
         return total;
     }
 
     public int getEarningsOnDay(int dayNumber) {
         int total = 0;
         List<Day> onDays = this.filterDays(dayNumber, false);
-        for (Day day : onDays) total += day.getTotalCount();
+        for (Day day : onDays) total += day.getCount();
         return total;
     }
 
     @Override
-    public b_2 getDate() {
+    public DateMidnight getDate() {
         return date;
     }
 
-    public boolean isNextWeek() {
+    public boolean isLastWeek() {
         // The comparison relies on Period.equals.
-        return this.equals(new Week(TimeUtils.startOfWeek().e(1)));
+        return this.equals(new Week(TimeUtils.startOfWeek().minusWeeks(1)));
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Week extends Period {
         dest.writeByte((byte) (this.isDirty() ? 1 : 0));
         ArrayList<Day> days = new ArrayList<>(this.days);
         dest.writeTypedList(days);
-        dest.writeLong(this.date.c());
+        dest.writeLong(this.date.getMillis());
     }
 
     private Week(Parcel in) {
@@ -267,6 +267,6 @@ public class Week extends Period {
         this.days = new ArrayList<>();
         for (Day day : incoming) this.days.add(day);
         // The date is always rebuilt in the Pacific zone, whatever zone it had before.
-        this.date = new b_2(in.readLong(), TimeUtils.pacificZone());
+        this.date = new DateMidnight(in.readLong(), TimeUtils.pacificZone());
     }
 }

@@ -19,11 +19,16 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.welmerix.rateraide.MainActivity;
 import com.welmerix.rateraide.R;
 import com.welmerix.rateraide.util.AppPrefs;
 
-import org.a.a.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Keeps a repeating alarm that fires ReloaderReceiver while the service lives, and shows an
@@ -32,13 +37,35 @@ import org.a.a.c_2;
 public class ReloaderService extends Service {
 	
 	private Bitmap largeIcon;
+	private RequestQueue requestQueue;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
-	public void handleIntent(Intent intent) {
+	public void handleIntent(final Intent intent) {
+		StringRequest request = new StringRequest(AppPrefs.evaluationUrl,
+				new Response.Listener<String>() {
+					@Override
+					public void onResponse(String response) {
+						getSharedPreferences(AppPrefs.optionsPrefsName, 0).edit()
+								.putLong("LastIndexLoad", System.currentTimeMillis()).apply();
+						updateNotification(true);
+						ReloaderReceiver.completeWakefulIntent(intent);
+					}
+				},
+				new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						Log.i("RA", "Check over HTTP failed: " + error);
+						ReloaderReceiver.completeWakefulIntent(intent);
+					}
+				});
+		if (null == requestQueue) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
+		requestQueue.add(request);
 	}
 	
 	private void updateNotification(boolean active) {
@@ -63,15 +90,15 @@ public class ReloaderService extends Service {
 				msg = "Last checked: never";
 			}
 			else {
-				c_2 today = new c_2();
-				c_2 lastDay = new c_2(time);
+				DateTime today = new DateTime();
+				DateTime lastDay = new DateTime(time);
 				// Same day only when both the f() and i() values match between now and the last
 				// load time.
-				if ((lastDay.f() == today.f()) && (lastDay.i() == today.i())) {
-					lastLoad = "today at " + org.a.a.e.a.a("h:mm a").a(time);
+				if ((lastDay.getYear() == today.getYear()) && (lastDay.getDayOfYear() == today.getDayOfYear())) {
+					lastLoad = "today at " + org.joda.time.format.DateTimeFormat.forPattern("h:mm a").print(time);
 				}
 				else {
-					lastLoad = org.a.a.e.a.a("M/dd h:mm a").a(time);
+					lastLoad = org.joda.time.format.DateTimeFormat.forPattern("M/dd h:mm a").print(time);
 				}
 				msg = "Last checked " + lastLoad;
 			}

@@ -24,7 +24,7 @@ import com.welmerix.rateraide.model.Session;
 import com.welmerix.rateraide.model.Task;
 import com.welmerix.rateraide.model.Week;
 import com.welmerix.rateraide.util.TimeUtils;
-import com.welmerix.rateraide.util.UIUtils;
+import com.welmerix.rateraide.util.DisplayUtils;
 
 import java.util.List;
 
@@ -68,8 +68,8 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 			session = ((SessionFragment)fragment).getSession();
 			if (null != session) {
 				title = session.getName();
-				subTitle = UIUtils.formatDurationRounded(session.getDuration(), false).toLowerCase() + ", " + 
-						UIUtils.formatCount(session.getTotalEarnings(), "task").toLowerCase();	
+				subTitle = DisplayUtils.formatDurationRounded(session.getDuration(), false).toLowerCase() + ", " + 
+						DisplayUtils.formatCount(session.getTotalEarnings(), "task").toLowerCase();	
 			}
 			
 		}
@@ -84,14 +84,14 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 					duration = period.getTotal();
 					// Durations that round to zero minutes are left out rather than shown as zero.
 					if (TimeUtils.roundToNearestMinute(duration) > 0) {
-						sb.append(UIUtils.formatDurationRounded(duration, false));
+						sb.append(DisplayUtils.formatDurationRounded(duration, false));
 						sb.append(", ");
 					}
-					sb.append(UIUtils.formatCount(n, "session").toLowerCase());
-					n = ((Day)period).getTotalCount();
+					sb.append(DisplayUtils.formatCount(n, "session").toLowerCase());
+					n = ((Day)period).getCount();
 					if (n > 0) {
 						sb.append(", ");
-						sb.append(UIUtils.formatCount(n, "task").toLowerCase());
+						sb.append(DisplayUtils.formatCount(n, "task").toLowerCase());
 					}
 				}
 				else {
@@ -109,14 +109,14 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 				if (n > 0) {
 					duration = period.getTotal();
 					if (TimeUtils.roundToNearestMinute(duration) > 0) {
-						sb.append(UIUtils.formatDurationRounded(duration, false));
+						sb.append(DisplayUtils.formatDurationRounded(duration, false));
 						sb.append(", ");
 					}
-					sb.append(UIUtils.formatCount(n, "day").toLowerCase());
+					sb.append(DisplayUtils.formatCount(n, "day").toLowerCase());
 					n = period.getSessionCount();
 					if (n > 0) {
 						sb.append(", ");
-						sb.append(UIUtils.formatCount(n, "session").toLowerCase());
+						sb.append(DisplayUtils.formatCount(n, "session").toLowerCase());
 					}
 				}
 				else {
@@ -137,14 +137,14 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 				if (n > 0) {
 					duration = period.getTotal();
 					if (TimeUtils.roundToNearestMinute(duration) > 0) {
-						sb.append(UIUtils.formatDurationRounded(duration, false));
+						sb.append(DisplayUtils.formatDurationRounded(duration, false));
 						sb.append(", ");
 					}
-					sb.append(UIUtils.formatCount(n, "week").toLowerCase());
+					sb.append(DisplayUtils.formatCount(n, "week").toLowerCase());
 					n = ((Month)period).getDayCount();
 					if (n > 0) {
 						sb.append(", ");
-						sb.append(UIUtils.formatCount(n, "day").toLowerCase());
+						sb.append(DisplayUtils.formatCount(n, "day").toLowerCase());
 					}
 				}
 				else {
@@ -230,7 +230,7 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 				summaryFragment = DayFragment.describeDay((Day)period);
 			}
 			else if (null != session) {
-				Session.Status status = statusFor(session);
+				Session.Status status = getStatus(session);
 				summaryFragment = SessionFragment.newInstance(session, status);
 			}
 			
@@ -350,9 +350,9 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 		// Ignores updates for periods that are neither shown nor pending, so late loads do not
 		// overwrite the current view.
 		if ((period != null) && (period.equals(fragment.getPeriod()) || (pendingPeriod != null && period.equals(pendingPeriod)))) {
-			if (this.isTimerRunning()) {
+			if (this.isActive()) {
 				// Merges the running session so its live time counts in the totals.
-				period.updateSession(currentSession());
+				period.updateSession(getActiveSession());
 			}
 			applyPeriod(period);
 		}
@@ -365,9 +365,9 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 		
 		if (!(fragment instanceof SessionFragment)) {
 			Session.Status status = Session.Status.INACTIVE;
-			if (isTimerRunning()) {
+			if (isActive()) {
 				// Marks the session active only when the running timer belongs to it.
-				String timerForSession = currentSessionId();
+				String timerForSession = getActiveSession().getSessionId();
 				if (timerForSession.equals(session.getSessionId())) {
 					status = Session.Status.ACTIVE;
 				}

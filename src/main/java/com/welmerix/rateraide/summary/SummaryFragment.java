@@ -58,12 +58,12 @@ public class SummaryFragment extends Fragment {
 		// An active session has no end yet, so only its start time is shown. Every other status
 		// shows the start–end range.
 		if ( Session.Status.ACTIVE != status )
-			b.append(DisplayUtils.formatDateRange(session.getStartTime(), session.getEndTime()));
+			b.append(DisplayUtils.formatDateRange(session.getStart(), session.getStop()));
 		else {
-			b.append(DisplayUtils.formatDateTime(session.getStartTime()));
+			b.append(DisplayUtils.formatDateTime(session.getStart()));
 		}
 		
-		int earnings = session.getTaskCount();
+		int earnings = session.getTotalEarnings();
 		if ( earnings > 0 ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatCount(earnings, "task").toLowerCase());
@@ -76,7 +76,7 @@ public class SummaryFragment extends Fragment {
 		StringBuilder b = new StringBuilder();
 		b.append(DisplayUtils.formatCount(day.getSessionCount(), "session"));
 		
-		int earnings = day.getTaskCount();
+		int earnings = day.getCount();
 		if ( earnings > 0 ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatCount(earnings, "task").toLowerCase());
@@ -102,7 +102,7 @@ public class SummaryFragment extends Fragment {
 				b.append(", ");
 				b.append(DisplayUtils.formatCount(sessions, "session").toLowerCase());
 				
-				int earnings = month.getTaskCount();
+				int earnings = month.getCount();
 				if ( earnings > 0 ) {
 					b.append(", ");
 					b.append(DisplayUtils.formatCount(earnings, "task").toLowerCase());
@@ -115,12 +115,12 @@ public class SummaryFragment extends Fragment {
 	
 	private String describeType(Type type, long totalDuration) {
 		StringBuilder b = new StringBuilder();
-		b.append(DisplayUtils.formatHms(type.getTotalAet())).append(" total AET");
+		b.append(DisplayUtils.formatHms(type.getAllotted())).append(" total AET");
 
 		// Computes the share of the total AET. For example, 1800 / 3600 gives 0.5, which is
 		// appended as a percentage of the total. A ratio of 1.0 or more, meaning the type holds
 		// all of the total, adds no percentage.
-		double ratio = type.getTotalAet() / (double)totalDuration;
+		double ratio = type.getAllotted() / (double)totalDuration;
 		if ( ratio < 1.0 ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatPercent(ratio)).append(" of total");
@@ -131,13 +131,13 @@ public class SummaryFragment extends Fragment {
 	
 	private String describeWeek(Week week, Month month) {
 		StringBuilder b = new StringBuilder();
-		b.append(DisplayUtils.formatCount(week.getDays(0, false).size(), "day"));
+		b.append(DisplayUtils.formatCount(week.filterDays(0, false).size(), "day"));
 		
-		if ( week.getDays(0, false).size() > 0 ) {
+		if ( week.filterDays(0, false).size() > 0 ) {
 			b.append(", ");
-			b.append(DisplayUtils.formatCount(week.getSessionCount(0), "session").toLowerCase());
+			b.append(DisplayUtils.formatCount(week.getSurplusOnDay(0), "session").toLowerCase());
 			
-			int earnings = week.getTaskCount(0);
+			int earnings = week.getEarningsOnDay(0);
 			if ( earnings > 0 ) {
 				b.append(", ");
 				b.append(DisplayUtils.formatCount(earnings, "task").toLowerCase());
@@ -220,24 +220,24 @@ public class SummaryFragment extends Fragment {
 		StringBuilder b = new StringBuilder();
 		
 		// Get our current index
-		int index = month.getIndex();
+		int index = month.getDayOfMonth();
 		
 		// Days and sessions are counted only within this month's index, so a week split across
 		// months shows only its in-month part.
-		b.append(DisplayUtils.formatCount(week.getDays(index, false).size(), "day"));
+		b.append(DisplayUtils.formatCount(week.filterDays(index, false).size(), "day"));
 		b.append(", ");
-		b.append(DisplayUtils.formatCount(week.getSessionCount(index), "session").toLowerCase());
+		b.append(DisplayUtils.formatCount(week.getSurplusOnDay(index), "session").toLowerCase());
 		
-		int earnings = week.getTaskCount();
+		int earnings = week.getTotalEarnings();
 		if ( earnings > 0 ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatCount(earnings, "task"));
 		}
-		long total = week.getDuration();
+		long total = week.getTotal();
 		// The full-week total is appended only when the week's whole duration differs from the
 		// part counted in this month's index. That happens, for example, when a week straddles two
 		// months.
-		if ( total != week.getDuration(index) ) {
+		if ( total != week.getDurationOnDay(index) ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatDurationRounded(total, false));
 			b.append(" total");
@@ -283,10 +283,10 @@ public class SummaryFragment extends Fragment {
 			parent.addView(v);
 		}
 		
-		((TextView)v.findViewById(R.id.title)).setText(session.getTitle());
+		((TextView)v.findViewById(R.id.title)).setText(session.getName());
 		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatHms(session.getDuration()));
 		((TextView)v.findViewById(R.id.subtitle)).setText(describeSession(context, session, status));
-		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(session.getSpeed()));
+		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(session.getAllottedRatio()));
 
 		// Both ACTIVE and RESUMABLE replace the session note with a fixed label. Only other
 		// statuses show the note, and only when it is non-null.
@@ -314,7 +314,7 @@ public class SummaryFragment extends Fragment {
 		for ( int i = 1; i < parent.getChildCount(); i++ )
 			parent.getChildAt(i).setVisibility(View.GONE);
 		
-		List<Type> items = session.getTypes();
+		List<Type> items = session.getSortedTypes();
 		if ( items.size() > 0 ) {
 			for ( int i = 0; i < items.size(); i++ ) {
 				final Type type = items.get(i);
@@ -335,14 +335,14 @@ public class SummaryFragment extends Fragment {
 				result.findViewById(R.id.device_icon).setVisibility(View.VISIBLE);
 				result.findViewById(R.id.empty).setVisibility(View.GONE);
 				
-				((TextView)result.findViewById(R.id.title)).setText(type.getTitle());
-				((TextView)result.findViewById(R.id.subtitle)).setText(describeType(type, session.getTotalAet()));
+				((TextView)result.findViewById(R.id.title)).setText(type.getLabel());
+				((TextView)result.findViewById(R.id.subtitle)).setText(describeType(type, session.getTotalAllotted()));
 				((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatHms(type.getDuration()));
-				((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(type.getSpeed()));
-				((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(type.getTotalAet(), type.getDuration(), context));
-				((TextView)result.findViewById(R.id.note)).setText(DisplayUtils.formatDuration(type.getAet()) + " AET");
+				((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(type.getRatio()));
+				((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(type.getAllotted(), type.getDuration(), context));
+				((TextView)result.findViewById(R.id.note)).setText(DisplayUtils.formatDuration(type.getDuration()) + " AET");
 				result.findViewById(R.id.note).setVisibility(View.VISIBLE);
-				applyDeviceIcon(context, result, type.getDevice());
+				applyDeviceIcon(context, result, type.getKeyNumber());
 				
 				result.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -381,10 +381,10 @@ public class SummaryFragment extends Fragment {
 		
 		((TextView)v.findViewById(R.id.title)).setText(week.getTitle());
 		((TextView)v.findViewById(R.id.subtitle)).setText(describeWeek(week, month));
-		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(week.getDuration(0), false));
-		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getSpeed(0)));
+		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(week.getDurationOnDay(0), false));
+		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getRatioOnDay(0)));
 		
-		boolean today = week.isCurrent();
+		boolean today = week.isToday();
 		boolean tomorrow = week.isLastWeek();
 		((TextView)v.findViewById(R.id.note)).setText(today ? "THIS WEEK" : tomorrow ? "LAST WEEK" : "");
 		v.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
@@ -402,7 +402,7 @@ public class SummaryFragment extends Fragment {
 		
 		// The header counts days with getDays(0, false), while the rows list getDays(0, true). The
 		// row count can therefore differ from the day count in the subtitle.
-		List<Day> days = week.getDays(0, true);
+		List<Day> days = week.filterDays(0, true);
 		for ( int i = 0; i < days.size(); i++ ) {
 			final Day day = days.get(i);
 			
@@ -414,11 +414,11 @@ public class SummaryFragment extends Fragment {
 			
 			((TextView)result.findViewById(R.id.title)).setText(day.getTitle());
 			((TextView)result.findViewById(R.id.subtitle)).setText(describeDay(day));
-			((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(day.getDuration(), false));
-			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(day.getSpeed()));
-			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(day.getAet(), day.getDuration(), context));
+			((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(day.getTotal(), false));
+			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(day.getRatio()));
+			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(day.getTotalDuration(), day.getTotal(), context));
 			
-			today = day.isCurrent();
+			today = day.isToday();
 			tomorrow = day.isYesterday();
 			((TextView)result.findViewById(R.id.note)).setText(today ? "TODAY" : tomorrow ? "YESTERDAY" : "");
 			result.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
@@ -441,10 +441,10 @@ public class SummaryFragment extends Fragment {
 		
 		((TextView)v.findViewById(R.id.title)).setText(month.getTitle());
 		((TextView)v.findViewById(R.id.subtitle)).setText(describeMonth(month));
-		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(month.getDuration(), false));
-		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(month.getSpeed()));
+		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(month.getTotal(), false));
+		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(month.getRatio()));
 
-		boolean today = month.isCurrent();
+		boolean today = month.isToday();
 		boolean tomorrow = month.isLastMonth();
 		((TextView)v.findViewById(R.id.note)).setText(today ? "THIS MONTH" : tomorrow ? "LAST MONTH" : "");
 		v.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
@@ -460,7 +460,7 @@ public class SummaryFragment extends Fragment {
 		for ( int i = 1; i < parent.getChildCount(); i++ )
 			parent.getChildAt(i).setVisibility(View.GONE);
 		
-		int index = month.getIndex();
+		int index = month.getDayOfMonth();
 		List<Week> weeks = month.getWeeks(true);
 		for ( int i = 0; i < weeks.size(); i++ ) {
 			final Week week = weeks.get(i);
@@ -472,15 +472,15 @@ public class SummaryFragment extends Fragment {
 			
 			// Duration, speed and speed colour use only the portion of the week inside this
 			// month's index.
-			long duration = week.getDuration(index);
+			long duration = week.getDurationOnDay(index);
 			
 			((TextView)result.findViewById(R.id.title)).setText(week.getTitle());
 			((TextView)result.findViewById(R.id.subtitle)).setText(describeWeekInMonth(week, month));
 			((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(duration, false));
-			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getSpeed(index)));
-			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(week.getAet(index), week.getDuration(index), context));
+			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getRatioOnDay(index)));
+			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(week.getAllottedOnDay(index), week.getDurationOnDay(index), context));
 			
-			boolean thisWeek = week.isCurrent();
+			boolean thisWeek = week.isToday();
 			boolean lastWeek = week.isLastWeek();
 			
 			((TextView)result.findViewById(R.id.note)).setText(thisWeek ? "THIS WEEK" : lastWeek ? "LAST WEEK" : "");
@@ -504,10 +504,10 @@ public class SummaryFragment extends Fragment {
 		
 		((TextView)v.findViewById(R.id.title)).setText(day.getTitle());
 		((TextView)v.findViewById(R.id.subtitle)).setText(describeDay(day));
-		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(day.getDuration(), false));
-		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(day.getSpeed()));
+		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(day.getTotal(), false));
+		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(day.getRatio()));
 		
-		boolean today = day.isCurrent();
+		boolean today = day.isToday();
 		boolean tomorrow = day.isYesterday();
 		((TextView)v.findViewById(R.id.note)).setText(today ? "TODAY" : tomorrow ? "YESTERDAY" : "");
 		v.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
@@ -541,32 +541,32 @@ public class SummaryFragment extends Fragment {
 				result.findViewById(R.id.device_icon).setVisibility(View.VISIBLE);
 				result.findViewById(R.id.empty).setVisibility(View.GONE);
 				
-				((TextView)result.findViewById(R.id.title)).setText(sess.getTitle());
+				((TextView)result.findViewById(R.id.title)).setText(sess.getName());
 				
 				// A row is shown as ACTIVE only when all three hold: an active session was passed
 				// in, its id matches this row's session, and the status is ACTIVE. Every other
 				// session on the day is rendered as INACTIVE, whatever its own state.
-				if ( null != session && session.getId().equals(sess.getId()) && Session.Status.ACTIVE == status ) {
+				if ( null != session && session.getSessionId().equals(sess.getSessionId()) && Session.Status.ACTIVE == status ) {
 					((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(sess.getDuration(), false));
 					((TextView)result.findViewById(R.id.subtitle)).setText(describeSession(context, sess, Session.Status.ACTIVE));
-					((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(sess.getSpeed()));
-					((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(sess.getAet(), sess.getDuration(), context));
+					((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(sess.getAllottedRatio()));
+					((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(sess.getAllottedOrDuration(), sess.getDuration(), context));
 					((TextView)result.findViewById(R.id.note)).setText("ACTIVE");
 					result.findViewById(R.id.note).setVisibility(View.VISIBLE);
-					Task task = session.getCurrentTask();
+					Task task = session.getTask();
 					// For the active session, the icon comes from the third integer in the current
 					// task's device info. With no current task it falls back to
 					// AppPrefs.defaultStatus. The session's stored device code is not used here.
-					int deviceId = null != task ? DisplayUtils.parseThirdInt(task.getDeviceInfo()) : AppPrefs.defaultStatus;
+					int deviceId = null != task ? DisplayUtils.parseThirdInt(task.getType()) : AppPrefs.defaultStatus;
 					applyDeviceIcon(context, result, deviceId);
 				} else {
 					((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(sess.getDuration(), false));
 					((TextView)result.findViewById(R.id.subtitle)).setText(describeSession(context, sess, Session.Status.INACTIVE));
-					((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(sess.getSpeed()));
-					((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(sess.getAet(), sess.getDuration(), context));
+					((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(sess.getAllottedRatio()));
+					((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(sess.getAllottedOrDuration(), sess.getDuration(), context));
 					((TextView)result.findViewById(R.id.note)).setText(null != sess.getNote() ? sess.getNote() : "");
 					result.findViewById(R.id.note).setVisibility(null != sess.getNote() ? View.VISIBLE : View.GONE);
-					applyDeviceIcon(context, result, sess.getDevice());
+					applyDeviceIcon(context, result, sess.getDeviceCode());
 				}
 				
 				result.setOnClickListener(new View.OnClickListener() {
@@ -614,7 +614,7 @@ public class SummaryFragment extends Fragment {
 		((TextView)v.findViewById(R.id.title)).setText(title);
 		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatHms(type.getDuration()));
 		((TextView)v.findViewById(R.id.subtitle)).setText(DisplayUtils.formatCount(type.getTypes(false).size(), "type"));
-		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(type.getSpeed()));
+		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(type.getRatio()));
 		v.findViewById(R.id.note).setVisibility(View.GONE);
 
 		// Hide other views
@@ -631,14 +631,14 @@ public class SummaryFragment extends Fragment {
 				parent.addView(result);
 			} else result.setVisibility(View.VISIBLE);
 			
-			((TextView)result.findViewById(R.id.title)).setText(type2.getTitle());
-			((TextView)result.findViewById(R.id.subtitle)).setText(describeType(type2, session.getTotalAet()));
+			((TextView)result.findViewById(R.id.title)).setText(type2.getLabel());
+			((TextView)result.findViewById(R.id.subtitle)).setText(describeType(type2, session.getTotalAllotted()));
 			((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatHms(type2.getDuration()));
-			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(type2.getSpeed()));
-			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(type2.getTotalAet(), type2.getDuration(), context));
-			((TextView)result.findViewById(R.id.note)).setText(DisplayUtils.formatDuration(type2.getAet()) + " AET");
+			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(type2.getRatio()));
+			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(type2.getAllotted(), type2.getDuration(), context));
+			((TextView)result.findViewById(R.id.note)).setText(DisplayUtils.formatDuration(type2.getDuration()) + " AET");
 			result.findViewById(R.id.note).setVisibility(View.VISIBLE);
-			applyDeviceIcon(context, result, type2.getDevice());
+			applyDeviceIcon(context, result, type2.getKeyNumber());
 		}
 	}
 	

@@ -16,18 +16,18 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import org.a.a.c_2;
-import org.a.a.e.k;
-import org.a.a.g;
-import org.a.a.h;
+import org.joda.time.DateTime;
+import org.joda.time.format.PeriodFormatterBuilder;
+import org.joda.time.DateTimeZone;
+import org.joda.time.Duration;
 
 public class DisplayUtils {
 
     private static DecimalFormat oneDecimalFormat = null;
     private static NumberFormat percentFormat;
     private static DecimalFormat wholeNumberFormat;
-    private static g pacificZone = g.a("America/Los_Angeles");
-    private static org.a.a.e.b dateTimeFormatter = null;
+    private static DateTimeZone pacificZone = DateTimeZone.forID("America/Los_Angeles");
+    private static org.joda.time.format.DateTimeFormatter dateTimeFormatter = null;
 
     private static int badColor = 0;
     private static int goodColor = 0;
@@ -101,18 +101,18 @@ public class DisplayUtils {
 
     public static String formatDuration(long millis) {
         boolean isNegative = millis < 0;
-        h duration = new h(Math.abs(millis));
-        k fmt = new k();
-        fmt.i().b(":");
-        fmt.d();
-        fmt.a(duration.a() > 0 ? 2 : 1);
-        fmt.j().b(":");
-        fmt.a(2);
-        fmt.k();
+        Duration duration = new Duration(Math.abs(millis));
+        PeriodFormatterBuilder fmt = new PeriodFormatterBuilder();
+        fmt.appendHours().appendSuffix(":");
+        fmt.printZeroAlways();
+        fmt.minimumPrintedDigits(duration.getStandardHours() > 0 ? 2 : 1);
+        fmt.appendMinutes().appendSuffix(":");
+        fmt.minimumPrintedDigits(2);
+        fmt.appendSeconds();
 
         long amountMillis = Math.abs(millis);
 
-        String durString = fmt.a().a(duration.c()).trim();
+        String durString = fmt.toFormatter().print(duration.toPeriod()).trim();
         if (isNegative) {
             durString = "" + "-" + durString;
         }
@@ -122,15 +122,15 @@ public class DisplayUtils {
     public static String formatDurationRounded(long millis, boolean showNeg) {
         millis = TimeUtils.roundToNearestMinute(millis);
 
-        k fmt = new k();
+        PeriodFormatterBuilder fmt = new PeriodFormatterBuilder();
         if (showNeg) {
-            fmt.d();
+            fmt.printZeroAlways();
         }
-        fmt.i().b("");
-        fmt.d();
-        fmt.j().b("");
+        fmt.appendHours().appendSuffix("");
+        fmt.printZeroAlways();
+        fmt.appendMinutes().appendSuffix("");
 
-        return fmt.a().a(new h(millis).c()).trim();
+        return fmt.toFormatter().print(new Duration(millis).toPeriod()).trim();
     }
 
     public static String formatCount(long count, String units) {
@@ -181,15 +181,15 @@ public class DisplayUtils {
         }
     }
 
-    public static String formatDateTime(c_2 time) {
+    public static String formatDateTime(DateTime time) {
         if (null == dateTimeFormatter) {
-            dateTimeFormatter = org.a.a.e.a.a();
+            dateTimeFormatter = org.joda.time.format.DateTimeFormat.shortDateTime();
         }
-        return dateTimeFormatter.a(time);
+        return dateTimeFormatter.print(time);
     }
 
-    public static String formatDateKey(c_2 time) {
-        return toPairKey(time.h(), time.f());
+    public static String formatDateKey(DateTime time) {
+        return toPairKey(time.getMonthOfYear(), time.getYear());
     }
 
     public static String firstField(String key) {
@@ -218,7 +218,7 @@ public class DisplayUtils {
         return parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
     }
 
-    public static String formatDateRange(c_2 start, c_2 end) {
+    public static String formatDateRange(DateTime start, DateTime end) {
         String startString = formatDateTime(start);
         String endString = formatDateTime(end);
         return startString + " - " + endString;
@@ -239,13 +239,13 @@ public class DisplayUtils {
     }
 
     public static String formatHms(long millis) {
-        k fmt = new k();
-        fmt.c();
-        fmt.i().b("");
-        fmt.j().b("");
-        fmt.k().b("");
+        PeriodFormatterBuilder fmt = new PeriodFormatterBuilder();
+        fmt.printZeroRarelyLast();
+        fmt.appendHours().appendSuffix("");
+        fmt.appendMinutes().appendSuffix("");
+        fmt.appendSeconds().appendSuffix("");
 
-        return fmt.a().a(new h(millis).c()).trim();
+        return fmt.toFormatter().print(new Duration(millis).toPeriod()).trim();
     }
 
     public static String shortenLabel(String label) {

@@ -2,76 +2,76 @@ package com.welmerix.rateraide.util;
 
 import com.welmerix.rateraide.FirebaseActivity;
 
-import org.a.a.b_2;
-import org.a.a.c_2;
+import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 
 public class TimeUtils {
 
-    public static c_2 nowNormalized() {
-        c_2 t = new c_2();
-        c_2 n = new c_2(t.f(), t.h(), t.j(), t.l(), t.m(), t.n());
+    public static DateTime nowNormalized() {
+        DateTime t = new DateTime();
+        DateTime n = new DateTime(t.getYear(), t.getMonthOfYear(), t.getDayOfMonth(), t.getHourOfDay(), t.getMinuteOfHour(), t.getSecondOfMinute());
         return n;
     }
 
-    public static b_2 now() {
-        return fromDate(new c_2());
+    public static DateMidnight now() {
+        return fromDate(new DateTime());
     }
 
-    public static b_2 inDefaultZone(b_2 source) {
-        return new b_2(source, pacificZone());
+    public static DateMidnight inDefaultZone(DateMidnight source) {
+        return new DateMidnight(source, pacificZone());
     }
 
-    public static b_2 fromDate(c_2 source) {
-        return new b_2(pacificZone());
+    public static DateMidnight fromDate(DateTime source) {
+        return new DateMidnight(source, pacificZone());
     }
 
-    public static c_2 fromMillisNormalized(long millis) {
-        c_2 t = new c_2(millis);
-        c_2 n = new c_2(t.f(), t.h(), t.j(), t.l(), t.m(), t.n());
+    public static DateTime fromMillisNormalized(long millis) {
+        DateTime t = new DateTime(millis);
+        DateTime n = new DateTime(t.getYear(), t.getMonthOfYear(), t.getDayOfMonth(), t.getHourOfDay(), t.getMinuteOfHour(), t.getSecondOfMinute());
         return n;
     }
 
-    public static b_2 roundedNow() {
-        b_2 t = now();
+    public static DateMidnight roundedNow() {
+        DateMidnight t = now();
         return dayBefore(t);
     }
 
-    public static b_2 startOfWeek() {
-        b_2 now = now();
+    public static DateMidnight startOfWeek() {
+        DateMidnight now = now();
         return startOfWeekAt(now);
     }
 
-    public static b_2 startOfWeekFor(c_2 refDate) {
-        b_2 entTime = new b_2(refDate);
+    public static DateMidnight startOfWeekFor(DateTime refDate) {
+        DateMidnight entTime = new DateMidnight(refDate);
         return startOfWeekAt(entTime);
     }
 
     // Moves back to the first day of the week, shifted by the configured week offset.
-    public static b_2 startOfWeekAt(b_2 time) {
-        int dow = time.k();
+    public static DateMidnight startOfWeekAt(DateMidnight time) {
+        int dow = time.getDayOfWeek();
         int delta = -(dow - 1) + (int)FirebaseActivity.weekOffset - 1;
         if (delta <= -7) {
             delta += 7;
         }
-        b_2 result = inDefaultZone(time.c(delta));
+        DateMidnight result = inDefaultZone(time.plusDays(delta));
         return result;
     }
 
-    public static b_2 endOfWeek(b_2 time) {
-        b_2 result = startOfWeekAt(time).c(7);
+    public static DateMidnight endOfWeek(DateMidnight time) {
+        DateMidnight result = startOfWeekAt(time).plusDays(7);
         return result;
     }
 
-    public static b_2 dayBefore(b_2 time) {
-        b_2 withoutSecondField = time.f(time.j() - 1);
-        return new b_2(withoutSecondField, pacificZone());
+    public static DateMidnight dayBefore(DateMidnight time) {
+        DateMidnight withoutSecondField = time.minusDays(time.getDayOfMonth() - 1);
+        return new DateMidnight(withoutSecondField, pacificZone());
     }
 
-    public static org.a.a.g pacificZone() {
+    public static org.joda.time.DateTimeZone pacificZone() {
         if (0 == FirebaseActivity.dateOffset) {
-            return org.a.a.g.a("America/Los_Angeles");
+            return org.joda.time.DateTimeZone.forID("America/Los_Angeles");
         }
-        return org.a.a.g.a();
+        return org.joda.time.DateTimeZone.getDefault();
     }
 
     public static long roundToNearestMinute(long millis) {

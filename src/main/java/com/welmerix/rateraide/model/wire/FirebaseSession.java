@@ -40,8 +40,8 @@ public class FirebaseSession {
       note = session.getNote();
     }
     sid = session.getSessionId();
-    start = session.getStart().c();
-    stop = session.getStop().c();
+    start = session.getStart().getMillis();
+    stop = session.getStop().getMillis();
     surplus = session.getSurplus();
     if (session.getTask() != null) {
       task = new FirebaseTask(session.getTask());

@@ -3,7 +3,7 @@ package com.welmerix.rateraide.model.wire;
 import com.welmerix.rateraide.desktop.DesktopBlock;
 import com.welmerix.rateraide.desktop.DesktopTask;
 
-import org.a.a.c_2;
+import org.joda.time.DateTime;
 
 /**
  * Desktop hand-off message; the nonce is set once at construction and never changes.
@@ -16,7 +16,7 @@ public class SendToDesktopEvent {
   private String url;
 
   public SendToDesktopEvent() {
-    this.nonce = new c_2().c();
+    this.nonce = new DateTime().getMillis();
   }
 
   public SendToDesktopEvent(DesktopBlock block, DesktopTask task) {
