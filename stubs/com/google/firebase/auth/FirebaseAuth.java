@@ -14,16 +14,18 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FirebaseAuth {
     private static final String TOKEN_PREFIX = "uid:";
-    private static final FirebaseAuth instance = new FirebaseAuth();
+    private static FirebaseAuth instance;
 
     private final List<AuthStateListener> listeners = new ArrayList<>();
     private volatile FirebaseUser currentUser;
+    private FirebaseApp app;
 
     public interface AuthStateListener {
         void onAuthStateChanged(FirebaseAuth auth);
@@ -32,7 +34,12 @@ public class FirebaseAuth {
     private FirebaseAuth() {
     }
 
-    public static FirebaseAuth getInstance() {
+    public static synchronized FirebaseAuth getInstance() {
+        // An app initialized afresh (a new process) starts signed out.
+        if (instance == null || instance.app != FirebaseApp.getInstance()) {
+            instance = new FirebaseAuth();
+            instance.app = FirebaseApp.getInstance();
+        }
         return instance;
     }
 

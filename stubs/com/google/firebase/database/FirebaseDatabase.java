@@ -11,6 +11,8 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -47,6 +49,7 @@ public class FirebaseDatabase {
     private static final Object lock = new Object();
     private static Object root;
     private static final List<Registration> registrations = new ArrayList<>();
+    private static FirebaseApp app;
 
     private boolean persistenceEnabled;
 
@@ -54,6 +57,14 @@ public class FirebaseDatabase {
     }
 
     public static FirebaseDatabase getInstance() {
+        synchronized (lock) {
+            // One tree per process: an app initialized afresh starts with an empty tree.
+            if (app != FirebaseApp.getInstance()) {
+                app = FirebaseApp.getInstance();
+                root = null;
+                registrations.clear();
+            }
+        }
         return instance;
     }
 
