@@ -137,6 +137,7 @@ public class LoginActivity extends FirebaseActivity
     @Override
     protected void onUnsubscribed()
     {
+        this.signInButton.setVisibility(View.VISIBLE);
         this.signInButton.setText(this.getString(R.string.login_signout));
         this.signUpButton.setVisibility(View.VISIBLE);
         this.messageField.setText(R.string.login_subscribe);
