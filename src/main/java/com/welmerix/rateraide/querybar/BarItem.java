@@ -50,11 +50,9 @@ public class BarItem implements Parcelable {
     if (0 == highlightColor) {
       textColor = Color.BLACK;
     } else {
-      // Pulls red from the low byte and blue from bits 16 to 23, the reverse of Android's ARGB
-      // layout.
-      int r = highlightColor & 0xff, g = highlightColor >> 8 & 0xff, b = highlightColor >> 16 & 0xff;
+      int b = highlightColor & 0xff, g = highlightColor >> 8 & 0xff, r = highlightColor >> 16 & 0xff;
       // Luma-weighted brightness; white text when 255 minus luma is at least 105. Example: pure
-      // low-byte 255 gives luma 76, 255-76=179, so white.
+      // red gives luma 76, 255-76=179, so white.
       textColor = 0xff - (int) (0.299 * r + 0.587 * g + 0.114 * b) >= 0x69 ? Color.WHITE : Color.BLACK;
     }
   }

@@ -230,7 +230,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 setDeviceType(position);
-                spinner.setSelection(position);
+                spinner.setSelection(position, false);
             }
 
             @Override public void onNothingSelected(AdapterView<?> parent) {
@@ -270,15 +270,15 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
             timeAdapter.setSelected(parts[1]);
         if (parts.length > 2) {
             if (parts[2].equals("1"))
-                deviceSpinner.setSelection(1);
+                deviceSpinner.setSelection(1, false);
             else if (parts[2].equals("2"))
-                deviceSpinner.setSelection(2);
+                deviceSpinner.setSelection(2, false);
             else if (parts[2].equals("8"))
-                deviceSpinner.setSelection(3);
+                deviceSpinner.setSelection(3, false);
             else if (parts[2].equals("9"))
-                deviceSpinner.setSelection(4);
+                deviceSpinner.setSelection(4, false);
             else
-                deviceSpinner.setSelection(0);
+                deviceSpinner.setSelection(0, false);
         }
         // The menu item is null until the options menu is created, which is why
         // onCreateOptionsMenu calls this again.

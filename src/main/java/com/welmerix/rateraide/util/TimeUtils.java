@@ -42,7 +42,7 @@ public class TimeUtils {
     }
 
     public static DateMidnight startOfWeekFor(DateTime refDate) {
-        DateMidnight entTime = new DateMidnight(refDate);
+        DateMidnight entTime = fromDate(refDate);
         return startOfWeekAt(entTime);
     }
 
