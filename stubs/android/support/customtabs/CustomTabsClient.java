@@ -19,6 +19,9 @@ public class CustomTabsClient {
             CustomTabsServiceConnection connection) {
         Intent intent = new Intent(ACTION_CUSTOM_TABS_SERVICE);
         intent.setPackage(packageName);
+        if (context.getPackageManager().resolveService(intent, 0) == null) {
+            return false;
+        }
         return context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
