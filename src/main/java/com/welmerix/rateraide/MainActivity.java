@@ -514,6 +514,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
             // A clean period starts compact; showPeriod expands it once the period turns dirty.
             if (!period.isDirty()) {
                 setTodayCompact(true);
+                onSessionsChanged();
             }
         }
     }
@@ -825,7 +826,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
             // is expected here.
             getDesktopFragment().refresh();
         } else if (R.id.action_flip_sides == item.getItemId()) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences prefs = getSharedPreferences(AppPrefs.optionsPrefsName, 0);
             boolean flipped = prefs.getBoolean("flip-desktop-sides", false);
             prefs.edit().putBoolean("flip-desktop-sides", !flipped).apply();
 
