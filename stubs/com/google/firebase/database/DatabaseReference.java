@@ -7,6 +7,8 @@ package com.google.firebase.database;
 
 import com.welmerix.rateraide.util.PushIdGenerator;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -17,8 +19,8 @@ public class DatabaseReference extends Query {
         void onComplete(DatabaseError error, DatabaseReference ref);
     }
 
-    DatabaseReference(List<String> path) {
-        super(path, null, null, null);
+    DatabaseReference(List<String> path, FirebaseApp app) {
+        super(path, app, null, null, null);
     }
 
     static List<String> split(String path) {
@@ -35,7 +37,7 @@ public class DatabaseReference extends Query {
     public DatabaseReference child(String path) {
         List<String> childPath = new ArrayList<>(this.path);
         childPath.addAll(split(path));
-        return new DatabaseReference(Collections.unmodifiableList(childPath));
+        return new DatabaseReference(Collections.unmodifiableList(childPath), app);
     }
 
     /** The last key of the path, or null for the root. */
@@ -49,7 +51,7 @@ public class DatabaseReference extends Query {
     }
 
     public void setValue(Object value) {
-        FirebaseDatabase.write(path, value);
+        FirebaseDatabase.write(app, path, value);
     }
 
     public void setValue(Object value, CompletionListener listener) {

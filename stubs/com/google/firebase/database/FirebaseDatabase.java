@@ -73,7 +73,7 @@ public class FirebaseDatabase {
     }
 
     public DatabaseReference getReference() {
-        return new DatabaseReference(Collections.<String>emptyList());
+        return new DatabaseReference(Collections.<String>emptyList(), app);
     }
 
     static Integer intKey(String key) {
@@ -105,10 +105,16 @@ public class FirebaseDatabase {
         }
     }
 
-    /** Stores value at path (null removes it) and tells every listener whose data changed. */
-    static void write(List<String> path, Object value) {
+    /**
+     * Stores value at path (null removes it) and tells every listener whose data changed. A write
+     * through a reference of an app that has since been initialized afresh is lost with it.
+     */
+    static void write(FirebaseApp from, List<String> path, Object value) {
         Object node = toNode(value);
         synchronized (lock) {
+            if (from != app) {
+                return;
+            }
             root = replace(root, path, 0, node);
             for (Registration registration : registrations) {
                 if (related(path, registration.query.path)) {

@@ -4,6 +4,8 @@
 // inclusive) are seen, in the order of that number, then of their own key.
 package com.google.firebase.database;
 
+import com.google.firebase.FirebaseApp;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -13,27 +15,30 @@ import java.util.Map;
 
 public class Query {
     final List<String> path;
+    /** The app this location was reached from: a later, fresh app has a tree of its own. */
+    final FirebaseApp app;
     private final String orderBy;
     private final Double start;
     private final Double end;
 
-    Query(List<String> path, String orderBy, Double start, Double end) {
+    Query(List<String> path, FirebaseApp app, String orderBy, Double start, Double end) {
         this.path = path;
+        this.app = app;
         this.orderBy = orderBy;
         this.start = start;
         this.end = end;
     }
 
     public Query orderByChild(String key) {
-        return new Query(path, key, start, end);
+        return new Query(path, app, key, start, end);
     }
 
     public Query startAt(double value) {
-        return new Query(path, orderBy, value, end);
+        return new Query(path, app, orderBy, value, end);
     }
 
     public Query endAt(double value) {
-        return new Query(path, orderBy, start, value);
+        return new Query(path, app, orderBy, start, value);
     }
 
     /** Fires now and after every change to what this query sees, on the main looper. */
@@ -57,7 +62,7 @@ public class Query {
     }
 
     DatabaseReference ref() {
-        return new DatabaseReference(path);
+        return new DatabaseReference(path, app);
     }
 
     boolean isDefault() {

@@ -45,13 +45,21 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
     private final Handler tickHandler = new Handler(Looper.getMainLooper());
 
     /**
+     * Set by pauseTimer: the refresh still redraws the countdown, which the timer tab shows on
+     * every page, but not the active session.
+     */
+    private boolean sessionRefreshPaused = false;
+
+    /**
      * The once-a-second refresh: while a session runs, the active session is brought up to now
      * and the subclass redraws the countdown and the session.
      */
     private final Runnable tick = new Runnable() {
         public void run() {
             if (BaseTimerActivity.this.isActive()) {
-                BaseTimerActivity.this.onSessionUpdated(BaseTimerActivity.this.getActiveSession());
+                if (!BaseTimerActivity.this.sessionRefreshPaused) {
+                    BaseTimerActivity.this.onSessionUpdated(BaseTimerActivity.this.getActiveSession());
+                }
                 BaseTimerActivity.this.onTaskTypeChanged(BaseTimerActivity.this.getTaskInfo());
                 BaseTimerActivity.this.tickHandler.postDelayed(this, 1000L);
             }
@@ -311,10 +319,11 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
     }
 
     public void pauseTimer() {
-        this.tickHandler.removeCallbacks(this.tick);
+        this.sessionRefreshPaused = true;
     }
 
     public void resumeTimerAfterScroll() {
+        this.sessionRefreshPaused = false;
         this.tickHandler.removeCallbacks(this.tick);
         this.tickHandler.postDelayed(this.tick, 1000L);
     }
@@ -438,7 +447,7 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
 
     /**
      * Another screen may have changed the timer, so the state is read again. The refresh runs
-     * while a session is active; a subclass may pause it right after.
+     * while a session is active; a subclass may pause its session part right after.
      */
     protected void onResume() {
         super.onResume();
@@ -450,7 +459,7 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
 
     protected void onPause() {
         super.onPause();
-        this.pauseTimer();
+        this.tickHandler.removeCallbacks(this.tick);
     }
 
     /**
