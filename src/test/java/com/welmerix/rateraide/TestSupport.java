@@ -32,11 +32,15 @@ public final class TestSupport {
 
     /** The value at path once the main looper has run what was posted to it. */
     public static Object read(String path) {
-        final Object[] result = new Object[1];
+        return snapshot(path).getValue();
+    }
+
+    public static DataSnapshot snapshot(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
         FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot.getValue();
+                result[0] = snapshot;
             }
 
             @Override

@@ -1,9 +1,5 @@
 package com.welmerix.rateraide.desktop;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.welmerix.rateraide.TestSupport;
 
 import org.junit.Test;
@@ -44,7 +40,7 @@ public class DesktopTaskTest {
         task.put("blocks", blocks);
         TestSupport.write("tasks/u1/desktop", task);
 
-        DesktopTask desktop = new DesktopTask(snapshot("tasks/u1/desktop"));
+        DesktopTask desktop = new DesktopTask(TestSupport.snapshot("tasks/u1/desktop"));
         List<DesktopBlock> left = desktop.getLeftBlocks();
         List<DesktopBlock> right = desktop.getRightBlocks();
         assertEquals("Dupe C, 1|" + "|Dupe A, 1", left.get(0).getDupeLabel() + "|" + left.get(1).getDupeLabel() + "|" + left.get(2).getDupeLabel());
@@ -59,21 +55,5 @@ public class DesktopTaskTest {
                 assertSame(left.get(0), b);
             }
         }
-    }
-
-    static DataSnapshot snapshot(String path) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return out[0];
     }
 }

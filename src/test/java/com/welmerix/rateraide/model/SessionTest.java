@@ -1,9 +1,5 @@
 package com.welmerix.rateraide.model;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.welmerix.rateraide.TestSupport;
 import com.welmerix.rateraide.model.wire.FirebaseSession;
 
@@ -103,7 +99,7 @@ public class SessionTest {
         TestSupport.write("sessions/u1/" + s.getSessionId(), new FirebaseSession(s));
 
         Month month = new Month(new DateMidnight(2024, 3, 1, LA));
-        month.loadFromSnapshot(snapshot("sessions/u1"));
+        month.loadFromSnapshot(TestSupport.snapshot("sessions/u1"));
         Session back = month.findSession(s.getSessionId());
         assertEquals("morning Android 1500999 3 120000", back.getName() + " " + back.getNote() + " "
                 + back.getDuration() + " " + back.getEarnings() + " " + back.getSurplus());
@@ -114,21 +110,5 @@ public class SessionTest {
                 + type.getSurplus() + " " + type.getDuration());
         assertEquals("t-2 " + ACQUIRE + " 540000", back.getTask().getTaskId() + " "
                 + back.getTask().getAcquireTime() + " " + back.getTask().getAllotted());
-    }
-
-    static DataSnapshot snapshot(String path) {
-        final DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        TestSupport.idle();
-        return out[0];
     }
 }
