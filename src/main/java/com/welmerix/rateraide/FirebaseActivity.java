@@ -127,7 +127,7 @@ public class FirebaseActivity extends AppCompatActivity {
                 this.sessionsListener = sessionsRef.orderByChild("start").startAt(start).endAt(end).addValueEventListener(new ValueEventListener() {
                     public void onDataChange(final DataSnapshot snapshot) {
                         Log.i("RA", "Fetched " + snapshot.getChildrenCount() + " session(s)");
-                        // Every change re-delivers the whole matching range, so loadSessions
+                        // Every change re-delivers the whole matching range, so loadFromSnapshot
                         // receives the complete set each time, not a delta.
                         period.loadFromSnapshot(snapshot);
                         FirebaseActivity.this.applyPeriod(period);

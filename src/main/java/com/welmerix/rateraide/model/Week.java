@@ -70,7 +70,7 @@ public class Week extends Period {
     public List<Day> filterDays(int day, boolean sorted) {
         List<Day> filtered = new ArrayList<>();
         for (Day d : this.days) {
-            // A day of 0 means every day. Any other value is matched against the field that h()
+            // A day of 0 means every day. Any other value is matched against the field that getMonthOfYear()
             // returns on the day's date.
             if (0 == day || day == d.getDate().getMonthOfYear()) {
                 filtered.add(d);

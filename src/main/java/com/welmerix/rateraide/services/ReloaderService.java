@@ -92,7 +92,7 @@ public class ReloaderService extends Service {
 			else {
 				DateTime today = new DateTime();
 				DateTime lastDay = new DateTime(time);
-				// Same day only when both the f() and i() values match between now and the last
+				// Same day only when both the year and day of year match between now and the last
 				// load time.
 				if ((lastDay.getYear() == today.getYear()) && (lastDay.getDayOfYear() == today.getDayOfYear())) {
 					lastLoad = "today at " + org.joda.time.format.DateTimeFormat.forPattern("h:mm a").print(time);

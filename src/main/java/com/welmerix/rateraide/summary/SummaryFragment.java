@@ -400,7 +400,7 @@ public class SummaryFragment extends Fragment {
 		for ( int i = 1; i < parent.getChildCount(); i++ )
 			parent.getChildAt(i).setVisibility(View.GONE);
 		
-		// The header counts days with getDays(0, false), while the rows list getDays(0, true). The
+		// The header counts days with filterDays(0, false), while the rows list filterDays(0, true). The
 		// row count can therefore differ from the day count in the subtitle.
 		List<Day> days = week.filterDays(0, true);
 		for ( int i = 0; i < days.size(); i++ ) {
