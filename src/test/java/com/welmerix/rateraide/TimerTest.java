@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,8 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -71,11 +68,8 @@ public class TimerTest {
         finish();
     }
 
-    /** Lets the background session saves land before the next test's database, then frees the clock. */
+    /** Frees the clock; saves still running land nowhere, as the next test's app is fresh. */
     public static void finish() throws Exception {
-        FutureTask<Void> saved = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(saved);
-        saved.get(5, TimeUnit.SECONDS);
         DateTimeUtils.setCurrentMillisSystem();
     }
 
