@@ -879,6 +879,8 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
         }
         if ("clicked_submit_notification".equals(action)) {
             showSubmitTab();
+        } else if ("show_hub".equals(action)) {
+            viewPager.setCurrentItem(TAB_HUB, true);
         } else if ("do_submit".equals(action)) {
             showSubmitTab();
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -133,6 +134,14 @@ public class ReloaderServiceTest {
         assertTrue(text(ongoing()), text(ongoing()).matches("Last checked today at \\d{1,2}:\\d\\d [AP]M"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
+        TestSupport.signIn("u1", true);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager pager = (ViewPager) main.get().findViewById(R.id.viewpager);
+        assertEquals(0, pager.getCurrentItem());
+        ongoing().contentIntent.send();
+        main.newIntent(shadowOf(app).getNextStartedActivity());
+        assertEquals("the tap shows the hub", 2, pager.getCurrentItem());
+
         Notification.Action stop = ongoing().actions[1];
         assertEquals("Stop Checking", stop.title.toString());
         stop.actionIntent.send();
@@ -149,7 +158,7 @@ public class ReloaderServiceTest {
         TestSupport.signIn("u1", true);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.idle();
-        ((android.support.v4.view.ViewPager) main.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        ((ViewPager) main.get().findViewById(R.id.viewpager)).setCurrentItem(2);
         TestSupport.idle();
         turnCheckingOn();
 
