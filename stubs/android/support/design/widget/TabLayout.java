@@ -1,7 +1,8 @@
 // Stand-in for the design library's android.support.design.widget.TabLayout, written for this
 // project: a row of tab views, one per pager page. Tapping a tab selects it, tells the
-// OnTabSelectedListener and moves the pager. It leaves the pager's OnPageChangeListener to its
-// owner, so it does not follow swipes; the pager's current item counts as the selected tab.
+// OnTabSelectedListener and moves the pager. It follows the pager's page changes (swipes and
+// setCurrentItem) through the pager's internal listener, leaving the public OnPageChangeListener
+// to its owner, and keeps its own selected tab.
 package android.support.design.widget;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +26,7 @@ public class TabLayout extends LinearLayout {
     private final List<Tab> tabs = new ArrayList<>();
     private ViewPager viewPager;
     private OnTabSelectedListener listener;
-    private boolean hasSelection;
+    private Tab selected;
 
     public interface OnTabSelectedListener {
         void onTabSelected(Tab tab);
@@ -47,7 +49,8 @@ public class TabLayout extends LinearLayout {
         this.viewPager = viewPager;
         removeAllViews();
         tabs.clear();
-        hasSelection = false;
+        selected = null;
+        followPageChanges(viewPager);
         PagerAdapter adapter = viewPager.getAdapter();
         if (adapter == null) {
             return;
@@ -70,12 +73,31 @@ public class TabLayout extends LinearLayout {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
+    /** support-v4 r7 keeps a package-private second listener, setInternalPageChangeListener, for its own title strips. */
+    private void followPageChanges(ViewPager viewPager) {
+        try {
+            Method internal = ViewPager.class.getDeclaredMethod("setInternalPageChangeListener", ViewPager.OnPageChangeListener.class);
+            internal.setAccessible(true);
+            internal.invoke(viewPager, new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    Tab tab = getTabAt(position);
+                    if (tab != null && tab != selected) {
+                        selectTab(tab);
+                    }
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void selectTab(Tab tab) {
-        Tab previous = hasSelection ? getTabAt(viewPager.getCurrentItem()) : null;
+        Tab previous = selected;
+        selected = tab;
         for (Tab t : tabs) {
             t.view.setSelected(t == tab);
         }
-        hasSelection = true;
         if (listener != null) {
             if (previous == tab) {
                 listener.onTabReselected(tab);

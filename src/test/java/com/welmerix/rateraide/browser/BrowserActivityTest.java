@@ -17,6 +17,7 @@ import com.welmerix.rateraide.TestSupport;
 import com.welmerix.rateraide.desktop.DesktopSerpBlock;
 import com.welmerix.rateraide.desktop.BarStateStore;
 import com.welmerix.rateraide.querybar.BarState;
+import com.welmerix.rateraide.util.AppPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,10 +79,20 @@ public class BrowserActivityTest {
         assertTrue(tab(1).isLoadingInProgress());
         assertEquals("b1", TestSupport.read("events/u1/send-to-desktop-live/blockId"));
 
+        pager.setCurrentItem(2);
+        TestSupport.idle();
+        assertTrue("a swipe selects its tab", tabs.getChildAt(2).isSelected() && !tabs.getChildAt(1).isSelected());
+        assertEquals("b2", TestSupport.read("events/u1/send-to-desktop-live/blockId"));
+
         tabs.getChildAt(0).performClick();
         TestSupport.idle();
         assertEquals(0, pager.getCurrentItem());
         assertEquals(true, TestSupport.read("events/u1/send-to-desktop-live/inactive"));
+
+        ViewPager mainPager = (ViewPager) main.findViewById(R.id.viewpager);
+        mainPager.setCurrentItem(2);
+        assertTrue(((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(2).isSelected());
+        assertEquals("MainActivity keeps its own page listener", 2, main.getSharedPreferences(AppPrefs.viewPrefsName, 0).getInt("PagerPosition", -1));
     }
 
     @Test
