@@ -309,6 +309,7 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 		fragment = (SummaryFragment)frag;
 		fragment.setHasOptionsMenu(true);
 		updateTitles();
+		onSessionsChanged();
 	}
 	
 	@Override

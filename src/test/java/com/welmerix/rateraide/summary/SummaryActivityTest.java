@@ -238,5 +238,20 @@ public class SummaryActivityTest {
         assertNull(gone("sessions/u1/" + b.getSessionId()));
         TestSupport.idle();
         assertEquals(Arrays.asList(new Day(today).getTitle() + " — No sessions"), screen(summary));
+
+        // Reached from the month, a day shows a session written afterwards, and Back shows the week without a deleted one.
+        session("c", today.toDateTime().plusHours(3), 30, 30, "Experimental,60", 1);
+        summary = open(new Month());
+        click(summary.findViewById(R.id.fragment_container), 0, 0);
+        click(summary.findViewById(R.id.fragment_container), 0, 0);
+        Session d = session("d", today.toDateTime().plusHours(4), 20, 20, "Experimental,60", 1);
+        TestSupport.idle();
+        assertEquals(new Day(today).getTitle() + " — 50, 2 session, 2 task", screen(summary).get(0));
+        click(summary.findViewById(R.id.fragment_container), 0, 0);
+        delete(summary);
+        summary.onBackPressed();
+        TestSupport.idle();
+        assertEquals(Arrays.asList(new Week().getTitle() + " — 20, 1 day, 1 session", new Day(today).getTitle()
+                + "|20|1 session, 1 task|100.0%|TODAY / d|20|" + range(d) + ", 1 task|100.0%|Android"), screen(summary));
     }
 }
