@@ -209,13 +209,20 @@ public class FirebaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Teardown order: the subscription listener is removed while the uid is still available to
-     * build its path, and the device token is cleared before signOut. After signOut, getUid
-     * returns null and these paths can no longer be built.
+     * Teardown order: the subscription listener and those attached in onResume are removed while
+     * the uid is still available to build their paths, and the device token is cleared before
+     * signOut. After signOut, getUid returns null and these paths can no longer be built.
      */
     protected void logout() {
         if (this.isSignedIn()) {
             this.onCancelEdit().removeEventListener(this.subscriptionListener);
+            this.prefsRef().removeEventListener(this.prefsListener);
+            this.prefsRef().child("mobile").removeEventListener(this.mobilePrefsListener);
+            this.tasksRef().child("desktop").removeEventListener(this.desktopTaskListener);
+            if (this.isSendToDeviceEnabled()) {
+                this.eventsRef().child("send-to-device").removeEventListener(this.sendToDeviceListener);
+            }
+            this.detachSessionsListener();
             FirebaseInstanceIDService.updateDeviceToken(null, false, this);
             AppPrefs.clearAllPreferences(this);
             this.getSharedPreferences("dropbox-credentials", 0).edit().clear().apply();
@@ -421,6 +428,8 @@ public class FirebaseActivity extends AppCompatActivity {
             if (this.isSendToDeviceEnabled()) {
                 this.eventsRef().child("send-to-device").removeEventListener(this.sendToDeviceListener);
             }
+            // Attached by the auth listener, which runs again on the next resume.
+            this.onCancelEdit().removeEventListener(this.subscriptionListener);
         }
         FirebaseAuth.getInstance().removeAuthStateListener(this.authListener);
         this.detachSessionsListener();

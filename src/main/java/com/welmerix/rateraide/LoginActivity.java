@@ -75,6 +75,11 @@ public class LoginActivity extends FirebaseActivity
                                         }
                                 );
                             }
+                            else
+                            {
+                                showAlert("Authentication Error", "No token received");
+                                FirebaseAuth.getInstance().signOut();
+                            }
                         }
 
                     },
@@ -240,7 +245,17 @@ public class LoginActivity extends FirebaseActivity
         if (intent != null && intent.getData() != null)
         {
             this.onNewIntent(intent);
+            // Handled once: a later resume doesn't send the same token again.
+            intent.setData(null);
         }
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        this.requestQueue.stop();
     }
 
 }

@@ -258,7 +258,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
     }
 
     private void hideSystemUi() {
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN);
     }
 
     /**

@@ -129,6 +129,29 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void aRedirectIsHandledOnceAndSigningOutStopsTheScreensListeners() throws Exception {
+        useLoginService();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, redirect("free2")).setup();
+        LoginActivity login = controller.get();
+        awaitAnswer();
+        assertEquals("dropbox-free2", FirebaseAuth.getInstance().getCurrentUser().getUid());
+        controller.pause().resume();
+        TestSupport.idle();
+
+        login.findViewById(R.id.login_button).performClick();
+        TestSupport.idle();
+        controller.pause();
+        TestSupport.write("users/dropbox-free2/prefs/hourly-rate", 4321L);
+        TestSupport.idle();
+        assertTrue("the signed-out screen no longer hears the prefs", FirebaseActivity.hourlyRate != 4321L);
+
+        controller.resume();
+        TestSupport.idle();
+        assertEquals("the redirect is not sent again", login.getString(R.string.login_welcome), text(login, R.id.message_field));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
     public void subscribedUserGoesOnToMainAfterDelay() throws Exception {
         useLoginService();
         TestSupport.write("users/dropbox-paid1/subscriptions/desktop", true);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import static com.welmerix.rateraide.summary.SummaryActivityTest.todayPage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -55,6 +57,21 @@ public class SyncTest {
         Session a = session("a", TimeUtils.now().toDateTime().plusHours(1), 30, 45, "Experimental,60,1", 2);
         assertEquals(day + "|30|1 session, 2 task|150.0%|TODAY / a|30|" + DisplayUtils.formatDateRange(a.getStart(), a.getStop())
                 + ", 2 task|150.0%|Android", cards(todayPage(main)).get(0));
+    }
+
+    @Test
+    public void subscriptionEndingWhileMainIsPausedTakesEffectOnResume() {
+        TestSupport.signIn("u1", true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle();
+        controller.pause().resume().pause();
+        TestSupport.write("users/u1/subscriptions", null);
+        assertFalse("a paused screen hears no subscription change", controller.get().isFinishing());
+
+        controller.resume();
+        TestSupport.idle();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

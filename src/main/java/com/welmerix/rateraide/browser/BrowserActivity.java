@@ -384,8 +384,8 @@ public class BrowserActivity extends FirebaseActivity
                             // Session already exists
                         }
                         CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder(customTabsSession).build();
-                        Intent chromeIntent = new Intent().setClassName("com.android.chrome", BrowserKeepAliveService.class.getCanonicalName());
-                        tabsIntent.intent.putExtra("com.welmerix.rateraide.KEEP_ALIVE", chromeIntent);
+                        Intent chromeIntent = new Intent().setClassName(getPackageName(), BrowserKeepAliveService.class.getCanonicalName());
+                        tabsIntent.intent.putExtra("android.support.customtabs.extra.KEEP_ALIVE", chromeIntent);
                         tabsIntent.launchUrl(BrowserActivity.this, Uri.parse(url));
                     } else {
                         startActivity(DisplayUtils.customTabIntent(url, true));

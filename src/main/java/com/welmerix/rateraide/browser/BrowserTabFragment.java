@@ -87,6 +87,7 @@ public class BrowserTabFragment extends Fragment
             webView.setWebChromeClient( null );
             webView.setWebViewClient( null );
             webView.loadUrl( "about:blank" );
+            webView.destroy();
             webView = null;
         }
     }
@@ -354,6 +355,13 @@ public class BrowserTabFragment extends Fragment
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        webContainer.removeView( webView );
+    }
+
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
@@ -401,6 +409,7 @@ public class BrowserTabFragment extends Fragment
             if (null != docType && !url.startsWith( "http://docs.google.com" ) && !url.startsWith( "https://docs.google.com" )) {
 
                 try {
+                    viewerUrl = url;
                     view.loadUrl( "https://docs.google.com/viewer?url=" + URLEncoder.encode( url, "utf-8" ) );
                 }
                 catch (UnsupportedEncodingException e) {
@@ -519,7 +528,7 @@ public class BrowserTabFragment extends Fragment
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke( origin, true, false );
+            callback.invoke( origin, false, false );
         }
 
         @Override
@@ -572,10 +581,10 @@ public class BrowserTabFragment extends Fragment
         @Override
         public void onPermissionRequest(PermissionRequest request) {
 
-            // Grant permissions for ALL resources!
+            // No page gets the camera or microphone: the request is denied.
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                request.grant( request.getResources() );
+                request.deny();
             }
         }
 

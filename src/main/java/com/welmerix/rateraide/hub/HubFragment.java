@@ -610,7 +610,7 @@ public class HubFragment extends Fragment
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback)
         {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
 
         @Override
@@ -640,7 +640,7 @@ public class HubFragment extends Fragment
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
-                request.grant(request.getResources());
+                request.deny();
             }
         }
 

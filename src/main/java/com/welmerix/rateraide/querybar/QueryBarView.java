@@ -304,8 +304,8 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
       Button button = (Button) view;
       listener.onTermEdited((Integer) button.getTag(), (String) button.getText());
     }
-    // Returning false leaves the long click unconsumed.
-    return false;
+    // The long click is consumed, so no click follows on release.
+    return true;
   }
 
   public interface QueryBarListener {

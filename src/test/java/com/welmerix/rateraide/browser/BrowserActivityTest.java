@@ -3,10 +3,19 @@ package com.welmerix.rateraide.browser;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
@@ -29,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,6 +94,22 @@ public class BrowserActivityTest {
         assertTrue("a swipe selects its tab", tabs.getChildAt(2).isSelected() && !tabs.getChildAt(1).isSelected());
         assertEquals("b2", TestSupport.read("events/u1/send-to-desktop-live/blockId"));
 
+        BrowserTabFragment shown = tab(2);
+        browser.getFragmentManager().beginTransaction().detach(shown).commitNow();
+        browser.getFragmentManager().beginTransaction().attach(shown).commitNow();
+        assertEquals("a tab's view made again holds its web view", shown.getWebView(), ((ViewGroup) shown.getView().findViewById(R.id.web_container)).getChildAt(0));
+
+        WebChromeClient chrome = shadowOf(shown.getWebView()).getWebChromeClient();
+        final List<String> answers = new ArrayList<>();
+        chrome.onPermissionRequest(permissionRequest(answers));
+        chrome.onGeolocationPermissionsShowPrompt("https://www.boots.example", new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(origin + " location " + allow);
+            }
+        });
+        assertEquals(Arrays.asList("denied", "https://www.boots.example location false"), answers);
+
         tabs.getChildAt(0).performClick();
         TestSupport.idle();
         assertEquals(0, pager.getCurrentItem());
@@ -112,6 +138,8 @@ public class BrowserActivityTest {
         termButton(0).performLongClick();
         edit(null, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList("sandals", "heels"), terms());
+        hold(termButton(0));
+        edit(null, AlertDialog.BUTTON_NEGATIVE);
         BarState saved = BarStateStore.loadBarState("dt1", browser);
         assertEquals(0xFFFF00FF, saved.getItem(0).getHighlightColor());
         assertEquals(0xFF00FFFF, saved.getItem(1).getHighlightColor());
@@ -182,7 +210,7 @@ public class BrowserActivityTest {
         Intent view = shadowOf(browser).getNextStartedActivity();
         assertEquals("https://www.boots.example/", view.getDataString());
         assertEquals(1, view.getIntExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0));
-        assertNull(view.getParcelableExtra("com.welmerix.rateraide.KEEP_ALIVE"));
+        assertNull(view.getParcelableExtra("android.support.customtabs.extra.KEEP_ALIVE"));
     }
 
     /** Taps a desktop card and opens what it starts, passed through a parcel as the system does. */
@@ -199,6 +227,39 @@ public class BrowserActivityTest {
         browser = controller.get();
         TestSupport.idle();
         pager = (ViewPager) browser.findViewById(R.id.viewpager);
+    }
+
+    /** A web page's request for the camera and microphone, noting the answer in answers. */
+    public static PermissionRequest permissionRequest(final List<String> answers) {
+        return new PermissionRequest() {
+            @Override
+            public Uri getOrigin() {
+                return Uri.parse("https://www.boots.example");
+            }
+
+            @Override
+            public String[] getResources() {
+                return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+            }
+
+            @Override
+            public void grant(String[] resources) {
+                answers.add("granted " + Arrays.toString(resources));
+            }
+
+            @Override
+            public void deny() {
+                answers.add("denied");
+            }
+        };
+    }
+
+    /** Presses the view for longer than a long press, then lets go. */
+    private static void hold(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private void sendToDevice(long nonce, String url) {

@@ -6,12 +6,15 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 
 import com.welmerix.rateraide.MainActivity;
 import com.welmerix.rateraide.R;
 import com.welmerix.rateraide.TestSupport;
+import com.welmerix.rateraide.browser.BrowserActivityTest;
 import com.welmerix.rateraide.util.AppPrefs;
 import com.welmerix.rateraide.util.DisplayUtils;
 
@@ -25,6 +28,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +72,17 @@ public class HubFragmentTest {
         assertEquals(TASK_URL, main.getCurrentTask().getHubUrl());
         assertEquals("EXP Search,600,1", main.getTaskInfo());
         assertEquals(600000L, main.getTotalTime());
+
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        final List<String> answers = new ArrayList<>();
+        chrome.onPermissionRequest(BrowserActivityTest.permissionRequest(answers));
+        chrome.onGeolocationPermissionsShowPrompt("https://www.raterhub.com", new GeolocationPermissions.Callback() {
+            @Override
+            public void invoke(String origin, boolean allow, boolean retain) {
+                answers.add(origin + " location " + allow);
+            }
+        });
+        assertEquals(Arrays.asList("denied", "https://www.raterhub.com location false"), answers);
     }
 
     @Test
