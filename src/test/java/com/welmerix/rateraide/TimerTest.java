@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -143,6 +144,11 @@ public class TimerTest {
         face(main, "SUBMIT");
         assertEquals("1 task", tab(main, R.id.task_count));
         assertEquals("9:00", tab(main, R.id.countdown));
+        View button = main.findViewById(R.id.timer_button);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, button.getWidth() / 2f, button.getHeight() * 0.9f, 0));
+        }
+        assertEquals("a press while the countdown slides is ignored", "1 task", tab(main, R.id.task_count));
         String session = "sessions/u1/" + sid;
         assertEquals(Arrays.asList(1L, 540000L, 5000L), TestSupport.await(session + "/types/" + TYPE));
         assertEquals(1L, TestSupport.read(session + "/earnings"));

@@ -30,6 +30,7 @@ public class DesktopBlock implements Parcelable, Comparable {
     dupeLabel = parcel.readString();
     label = parcel.readString();
     title = parcel.readString();
+    type = parcel.readString();
   }
 
   public DesktopBlock(DataSnapshot snapshot) {
@@ -83,7 +84,7 @@ public class DesktopBlock implements Parcelable, Comparable {
   }
 
   public String getUrl() {
-    return urls.get(0);
+    return urls.isEmpty() ? "" : urls.get(0);
   }
 
   @Override public int describeContents() {
@@ -118,7 +119,7 @@ public class DesktopBlock implements Parcelable, Comparable {
   }
   
   public String getDecodedUrl() {
-    String url = DisplayUtils.stripUrlPrefix(getCleanUrl());
+    String url = urls.isEmpty() ? "" : DisplayUtils.stripUrlPrefix(getCleanUrl());
     
     try {
       url = URLDecoder.decode(url, "UTF-8");
@@ -149,6 +150,7 @@ public class DesktopBlock implements Parcelable, Comparable {
     dest.writeString(dupeLabel);
     dest.writeString(label);
     dest.writeString(title);
+    dest.writeString(type);
   }
 
   public static final Parcelable.Creator<DesktopBlock> CREATOR = new Parcelable.Creator<DesktopBlock>() {

@@ -117,6 +117,8 @@ public class Month extends Period {
         // Tries an existing day, then a week the session starts in. Only if neither fits is a new
         // week made for it.
         if (containsSession(session)) {
+            // A copy kept on a day the session no longer starts on is removed first.
+            for (Day day : getDays()) if (day.containsSession(session) && !day.startsOn(session)) removeSession(session);
             for (Day day : getDays()) {
                 if (day.containsSession(session) || day.startsOn(session)) {
                     day.updateSession(session);

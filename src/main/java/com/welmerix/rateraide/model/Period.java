@@ -59,9 +59,8 @@ public abstract class Period implements Parcelable, Comparable {
 
     @Override
     public int hashCode() {
-        // Based on the full date text, while equals compares fewer fields, so equal periods can
-        // hash differently.
-        return getDate().toString().hashCode();
+        // Based on the same two fields that equals compares.
+        return getDate().getYear() * 366 + getDate().getDayOfYear();
     }
 
     public boolean isDirty() { return dirty; }

@@ -35,6 +35,8 @@ public class Task implements Parcelable {
         if (snap.hasChild("acquire")) {
             this.acquireTime = (Long) snap.child("acquire").getValue();
         }
+        // As in the other constructors, the initial acquire time starts as the acquire time.
+        this.initialAcquireTime = this.acquireTime;
         try {
             if (snap.hasChild("allotted")) {
                 this.allotted = (Long) snap.child("allotted").getValue();

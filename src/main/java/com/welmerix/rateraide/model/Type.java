@@ -62,9 +62,8 @@ public class Type implements Parcelable, Comparable {
         try {
             if (data != null) {
                 this.earnings = data.getLong(0);
-                // The int product can overflow for values above about 2.1 million seconds.
-                this.allotted = data.getInt(1) * 1000;
-                this.surplus = data.getInt(2) * 1000;
+                this.allotted = data.getInt(1) * 1000L;
+                this.surplus = data.getInt(2) * 1000L;
             }
         } catch (Exception e) {
             e.printStackTrace();

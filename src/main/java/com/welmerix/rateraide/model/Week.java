@@ -144,6 +144,8 @@ public class Week extends Period {
         // A session outside this week is ignored.
         if (this.startsInWeek(session)) {
             boolean found = false;
+            // A copy kept on a day the session no longer starts on is removed first.
+            for (Day day : this.filterDays(0, false)) if (day.containsSession(session) && !day.startsOn(session)) this.removeSession(session);
             for (Day day : this.filterDays(0, false)) {
                 // The second loop below matches on startsOn alone, which this check already
                 // covers, so it finds a match only when this one did.

@@ -338,7 +338,7 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 		}
 		if (null != summaryFragment) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.replace(R.id.fragment_container, summaryFragment);
+			ft.replace(R.id.fragment_container, summaryFragment, "summary");
 			// Adding to the back stack lets back or up return to the wider summary.
 			ft.addToBackStack(null);
 			ft.commit();
@@ -377,7 +377,7 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 		}
 		if (null != sessionFragment) {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.replace(R.id.fragment_container, sessionFragment);
+			ft.replace(R.id.fragment_container, sessionFragment, "summary");
 			ft.addToBackStack(null);
 			ft.commit();
 		}

@@ -222,13 +222,13 @@ public class SummaryFragment extends Fragment {
 		// Get our current index
 		int index = month.getDayOfMonth();
 		
-		// Days and sessions are counted only within this month's index, so a week split across
+		// Days, sessions and tasks are counted only within this month's index, so a week split across
 		// months shows only its in-month part.
 		b.append(DisplayUtils.formatCount(week.filterDays(index, false).size(), "day"));
 		b.append(", ");
 		b.append(DisplayUtils.formatCount(week.getSurplusOnDay(index), "session").toLowerCase());
 		
-		int earnings = week.getTotalEarnings();
+		int earnings = week.getEarningsOnDay(index);
 		if ( earnings > 0 ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatCount(earnings, "task"));
@@ -352,8 +352,8 @@ public class SummaryFragment extends Fragment {
 				});
 			}
 		} else {
-			// With no types, child 1 becomes a placeholder. Every data field is hidden because
-			// this view may hold a previous binding.
+			// With no types, child 1 becomes a placeholder. Every data field is hidden, and its
+			// click dropped, because this view may hold a previous binding.
 			View result = parent.getChildAt(1);
 			if ( null == result ) {
 				result = LayoutInflater.from(context).inflate(R.layout.summary_card_item, parent, false);
@@ -367,6 +367,7 @@ public class SummaryFragment extends Fragment {
 			result.findViewById(R.id.note).setVisibility(View.GONE);
 			result.findViewById(R.id.device_icon).setVisibility(View.GONE);
 			result.findViewById(R.id.empty).setVisibility(View.VISIBLE);
+			result.setOnClickListener(null);
 			
 			((TextView)result.findViewById(R.id.empty)).setText(getString(R.string.label_no_tasks));
 		}

@@ -111,7 +111,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         }
         else {
             Intent intent = getIntent();
-            Bundle extras = intent.getExtras();
+            Bundle extras = null != intent.getExtras() ? intent.getExtras() : new Bundle();
 
             // A missing "typeStr" extra falls back to the default task type string.
             initialType = extras.getString("typeStr", getString(R.string.default_task_type));

@@ -193,11 +193,11 @@ public class TimerButton extends View {
 
 	// setFadeProgress and setSlideProgress are required properties for the
 	// ObjectAnimator.
-	private void setFadeProgress(float farg) {
+	public void setFadeProgress(float farg) {
 		fadeProgress = farg;
 	}
 
-	private void setSlideProgress(float farg) {
+	public void setSlideProgress(float farg) {
 		slideProgress = farg;
 	}
 

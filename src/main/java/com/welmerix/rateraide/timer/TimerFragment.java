@@ -56,9 +56,11 @@ public class TimerFragment extends Fragment {
 		timerButton.setCanRewind(totalTime - remainTime >= AppPrefs.fastDelayMs);
 		timerButton.setCanFastForward(hasMoreMarks && canMove);
 
-		// This overrides the fast-forward value set above: it is enabled whenever either mark time
-		// lies below the remaining time, whatever canMove says.
-		if (delegate.getNextMarkTime() < remainTime)
+		// This overrides the fast-forward value set above: with time to move, it is enabled whenever
+		// either mark time lies below the remaining time.
+		if (!canMove)
+			timerButton.setCanFastForward(false);
+		else if (delegate.getNextMarkTime() < remainTime)
 			timerButton.setCanFastForward(true);
 		else if (delegate.getPrevMarkTime() < remainTime)
 			timerButton.setCanFastForward(true);

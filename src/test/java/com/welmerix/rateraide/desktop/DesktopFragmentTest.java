@@ -85,6 +85,8 @@ public class DesktopFragmentTest {
         assertEquals("Boots", text(cards.get(1), R.id.title));
         assertEquals("Red shoes again", text(cards.get(2), R.id.title));
         assertTrue(texts(desktop().getView()).containsAll(Arrays.asList("Query:", "red shoes", "Locale:", "en-US")));
+        TestSupport.write("tasks/u1/desktop/blocks/left/1/url", null);
+        assertEquals("a block without a url shows none", Arrays.asList("Boots", ""), Arrays.asList(text(cards().get(1), R.id.title), text(cards().get(1), R.id.url)));
 
         for (int position : new int[]{0, 1, 2, 3}) {
             tapTab(position);

@@ -68,6 +68,18 @@ public class SessionTest {
     }
 
     @Test
+    public void aSessionMovedToAnotherDayOfItsWeekIsCountedThereOnce() {
+        for (Period period : new Period[] {new Month(new DateMidnight(2024, 3, 6, LA)), new Week(new DateMidnight(2024, 3, 6, LA))}) {
+            Session a = session(new DateTime(2024, 3, 6, 9, 0, LA), "EXP,60", 2, 120000, 0);
+            period.updateSession(session(new DateTime(2024, 3, 7, 9, 0, LA), "EXP,60", 3, 180000, 0));
+            period.updateSession(a);
+            a.setStart(new DateTime(2024, 3, 7, 14, 0, LA));
+            period.updateSession(a);
+            assertEquals(period.getTitle(), 2, period.getSessionCount());
+        }
+    }
+
+    @Test
     public void sessionAndTaskSurviveTheirJson() throws Exception {
         Task task = new Task("EXP Mobile,540,8", "t-1", ACQUIRE);
         task.setHubUrl("https://hub.example/task/1");
@@ -108,7 +120,7 @@ public class SessionTest {
         Type type = back.findType("EXP Mobile,540,8");
         assertEquals("3 1620000 1500000 540000", type.getEarnings() + " " + type.getAllotted() + " "
                 + type.getSurplus() + " " + type.getDuration());
-        assertEquals("t-2 " + ACQUIRE + " 540000", back.getTask().getTaskId() + " "
-                + back.getTask().getAcquireTime() + " " + back.getTask().getAllotted());
+        assertEquals("t-2 " + ACQUIRE + " 540000 " + ACQUIRE, back.getTask().getTaskId() + " "
+                + back.getTask().getAcquireTime() + " " + back.getTask().getAllotted() + " " + back.getTask().getInitialAcquireTime());
     }
 }

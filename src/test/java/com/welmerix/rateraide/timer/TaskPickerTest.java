@@ -138,5 +138,9 @@ public class TaskPickerTest {
         close(picker, R.id.set_task_type);
         TimerTest.advance(500);
         assertEquals("Google Now,540,8", main.getTaskInfo());
+
+        TaskPicker plain = Robolectric.buildActivity(TaskPicker.class, new Intent(main, TaskPicker.class)).setup().get();
+        TestSupport.idle();
+        assertFalse("a start without extras opens on the default type", canSet(plain));
     }
 }
