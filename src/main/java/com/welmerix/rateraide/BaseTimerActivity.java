@@ -467,13 +467,13 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
      * prefs.
      */
     private void saveTimerState() {
-        final SharedPreferences.Editor tracker = this.getSharedPreferences(AppPrefs.trackerPrefsName, 0).edit();
+        final SharedPreferences.Editor tracker = this.getSharedPreferences(AppPrefs.trackerPrefsName, Context.MODE_PRIVATE).edit();
         this.putSession(tracker, "active-session", this.activeSession);
         this.putSession(tracker, "resumable-session", this.resumableSession);
         tracker.putLong("countdown-start", this.countdownStart);
         tracker.putLong("active-since", this.activeSince);
         tracker.apply();
-        final SharedPreferences.Editor task = this.getSharedPreferences(AppPrefs.taskPrefsName, 0).edit();
+        final SharedPreferences.Editor task = this.getSharedPreferences(AppPrefs.taskPrefsName, Context.MODE_PRIVATE).edit();
         task.putString("current-type", this.currentType);
         if (this.currentTask != null) {
             task.putString("current-task", this.currentTask.toJson().toString());
@@ -497,12 +497,12 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
      * The active session's task is the current task, so the two are linked again after reading.
      */
     private void loadTimerState() {
-        final SharedPreferences tracker = this.getSharedPreferences(AppPrefs.trackerPrefsName, 0);
+        final SharedPreferences tracker = this.getSharedPreferences(AppPrefs.trackerPrefsName, Context.MODE_PRIVATE);
         this.activeSession = this.readSession(tracker, "active-session");
         this.resumableSession = this.readSession(tracker, "resumable-session");
         this.countdownStart = tracker.getLong("countdown-start", 0L);
         this.activeSince = tracker.getLong("active-since", 0L);
-        final SharedPreferences task = this.getSharedPreferences(AppPrefs.taskPrefsName, 0);
+        final SharedPreferences task = this.getSharedPreferences(AppPrefs.taskPrefsName, Context.MODE_PRIVATE);
         this.currentType = task.getString("current-type", this.getString(R.string.default_task_type));
         this.currentTask = null;
         final String taskJson = task.getString("current-task", null);
@@ -545,7 +545,7 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
         final AlarmManager alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         final long when = this.countdownStart + this.getTotalTime();
         // setExact exists only from API 19, where plain set may deliver late.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, when, this.alertIntent());
         }
         else {

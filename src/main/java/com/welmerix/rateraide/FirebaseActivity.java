@@ -192,9 +192,8 @@ public class FirebaseActivity extends AppCompatActivity {
 
     private void goToLogin() {
         final Intent intent = new Intent(this, LoginActivity.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP. It clears activities above the target, so
-        // Back does not return to signed-in screens.
-        intent.addFlags(67108864);
+        // Clears activities above the target, so Back does not return to signed-in screens.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
         // Zero animations make the switch to login look instant.
         this.overridePendingTransition(0, 0);
@@ -203,7 +202,7 @@ public class FirebaseActivity extends AppCompatActivity {
 
     protected void goToMain() {
         final Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
         this.finish();
     }
@@ -225,10 +224,10 @@ public class FirebaseActivity extends AppCompatActivity {
             this.detachSessionsListener();
             FirebaseInstanceIDService.updateDeviceToken(null, false, this);
             AppPrefs.clearAllPreferences(this);
-            this.getSharedPreferences("dropbox-credentials", 0).edit().clear().apply();
+            this.getSharedPreferences("dropbox-credentials", MODE_PRIVATE).edit().clear().apply();
             // removeAllCookies with a callback exists only from API 21. Older releases use the
             // synchronous call.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                     @Override
                     public void onReceiveValue(final Boolean removed) {
@@ -275,7 +274,7 @@ public class FirebaseActivity extends AppCompatActivity {
      * removed together, so the next load falls back to the defaults.
      */
     private void loadPreferences() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(AppPrefs.optionsPrefsName, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(AppPrefs.optionsPrefsName, MODE_PRIVATE);
         // These two are read outside the try, so a type mismatch on them is not caught here.
         FirebaseActivity.flipDesktopSides = sharedPreferences.getBoolean("flip-desktop-sides", false);
         FirebaseActivity.querybarShown = sharedPreferences.getBoolean("querybar-shown", true);
@@ -476,7 +475,7 @@ public class FirebaseActivity extends AppCompatActivity {
      */
     private final ValueEventListener desktopTaskListener = new ValueEventListener() {
         public void onDataChange(final DataSnapshot snapshot) {
-            final SharedPreferences sharedPreferences = FirebaseActivity.this.getSharedPreferences(AppPrefs.optionsPrefsName, 0);
+            final SharedPreferences sharedPreferences = FirebaseActivity.this.getSharedPreferences(AppPrefs.optionsPrefsName, MODE_PRIVATE);
             if (snapshot.exists()) {
                 final DesktopTask desktopTask = new DesktopTask(snapshot);
                 if (desktopTask.isRecent()) {
@@ -500,7 +499,7 @@ public class FirebaseActivity extends AppCompatActivity {
     private final ValueEventListener mobilePrefsListener = new ValueEventListener() {
         public void onDataChange(final DataSnapshot snapshot) {
             if (snapshot.exists()) {
-                final android.content.SharedPreferences.Editor edit = FirebaseActivity.this.getSharedPreferences(AppPrefs.optionsPrefsName, 0).edit();
+                final android.content.SharedPreferences.Editor edit = FirebaseActivity.this.getSharedPreferences(AppPrefs.optionsPrefsName, MODE_PRIVATE).edit();
                 if (snapshot.hasChild("flip-desktop-sides")) {
                     final boolean booleanValue = (Boolean) snapshot.child("flip-desktop-sides").getValue();
                     if (booleanValue != FirebaseActivity.flipDesktopSides) {
@@ -524,7 +523,7 @@ public class FirebaseActivity extends AppCompatActivity {
         public void onDataChange(final DataSnapshot snapshot) {
             int reload = 0;
             if (snapshot.exists()) {
-                final android.content.SharedPreferences.Editor edit = FirebaseActivity.this.getSharedPreferences(AppPrefs.optionsPrefsName, 0).edit();
+                final android.content.SharedPreferences.Editor edit = FirebaseActivity.this.getSharedPreferences(AppPrefs.optionsPrefsName, MODE_PRIVATE).edit();
                 if (snapshot.hasChild("date-offset")) {
                     final Long offset = (Long) snapshot.child("date-offset").getValue();
                     if (offset != FirebaseActivity.dateOffset) {

@@ -253,8 +253,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
     }
 
     private boolean isTodayTabShown() {
-        // Compares against 0 directly; that is the same index as TAB_TODAY.
-        return getTodayFragment() != null && viewPager.getCurrentItem() == 0;
+        return getTodayFragment() != null && viewPager.getCurrentItem() == TAB_TODAY;
     }
 
     private void hideSystemUi() {
@@ -826,7 +825,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
             // is expected here.
             getDesktopFragment().refresh();
         } else if (R.id.action_flip_sides == item.getItemId()) {
-            SharedPreferences prefs = getSharedPreferences(AppPrefs.optionsPrefsName, 0);
+            SharedPreferences prefs = getSharedPreferences(AppPrefs.optionsPrefsName, Context.MODE_PRIVATE);
             boolean flipped = prefs.getBoolean("flip-desktop-sides", false);
             prefs.edit().putBoolean("flip-desktop-sides", !flipped).apply();
 

@@ -14,7 +14,7 @@ public class BarStateStore
 
     public static BarState loadBarState(final String task_id, final Context context)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, Context.MODE_PRIVATE);
 
         if (task_id.equals(preferences.getString("taskId", "")) && preferences.contains("barState"))
         {
@@ -36,12 +36,12 @@ public class BarStateStore
 
     public static void clearAll(final Context context)
     {
-        context.getSharedPreferences(AppPrefs.taskStatePrefsName, 0).edit().clear().commit();
+        context.getSharedPreferences(AppPrefs.taskStatePrefsName, Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     public static void saveBarState(final BarState bar_state, final String task_id, final Context context)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
 
         if (!task_id.equals(preferences.getString("taskId", "")))
@@ -56,7 +56,7 @@ public class BarStateStore
 
     public static boolean getFlag(final String key, final String task_id, final Context context)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, Context.MODE_PRIVATE);
 
         if (task_id.equals(preferences.getString("taskId", "")))
         {
@@ -68,7 +68,7 @@ public class BarStateStore
 
     public static void setFlag(final String key, final String task_id, final Context context)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(AppPrefs.taskStatePrefsName, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
 
         if (!task_id.equals(preferences.getString("taskId", "")))

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -303,7 +304,7 @@ public class HubFragment extends Fragment
 
         if (getActivity() != null)
         {
-            SharedPreferences preferences = getActivity().getSharedPreferences(AppPrefs.optionsPrefsName, 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(AppPrefs.optionsPrefsName, Context.MODE_PRIVATE);
             last_index_load = preferences.getLong("LastIndexLoad", 0l);
         }
 
@@ -314,7 +315,7 @@ public class HubFragment extends Fragment
     {
         if (getActivity() != null)
         {
-            SharedPreferences preferences = getActivity().getSharedPreferences(AppPrefs.optionsPrefsName, 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(AppPrefs.optionsPrefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             editor.putLong("LastIndexLoad", last_index_load != null ? last_index_load.getMillis() : 0l);
@@ -378,7 +379,7 @@ public class HubFragment extends Fragment
         {
             DateTime now = TimeUtils.nowNormalized();
             long last_index_load = getLastIndexLoad();
-            if (now.getMillis() - last_index_load >= 60000l)
+            if (now.getMillis() - last_index_load >= DateUtils.MINUTE_IN_MILLIS)
             {
                 loadHome();
             }

@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			.setTicker("Time to submit!");
 		
 		// Notification categories exist only from API 21; older platforms skip the call.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			builder.setCategory(Notification.CATEGORY_ALARM);
 		}
 		

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
@@ -49,7 +50,7 @@ public class ReloaderService extends Service {
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
-						getSharedPreferences(AppPrefs.optionsPrefsName, 0).edit()
+						getSharedPreferences(AppPrefs.optionsPrefsName, Context.MODE_PRIVATE).edit()
 								.putLong("LastIndexLoad", System.currentTimeMillis()).apply();
 						updateNotification(true);
 						ReloaderReceiver.completeWakefulIntent(intent);
@@ -83,7 +84,7 @@ public class ReloaderService extends Service {
 			String msg;
 			String lastLoad;
 			long time;
-			prefs = getSharedPreferences(AppPrefs.optionsPrefsName, 0);
+			prefs = getSharedPreferences(AppPrefs.optionsPrefsName, Context.MODE_PRIVATE);
 			// Zero means no load was ever recorded and shows "never".
 			time = prefs.getLong("LastIndexLoad", 0);
 			if (0 == time) {
@@ -161,7 +162,7 @@ public class ReloaderService extends Service {
 	    		str = prefs.getString("reloader_interval", defaultValue);
 	    		
 	    		// the preference holds the interval in minutes
-	    		interval = Integer.parseInt(str) * 60000;
+	    		interval = Integer.parseInt(str) * DateUtils.MINUTE_IN_MILLIS;
 	            long firstWake = SystemClock.elapsedRealtime() + interval;
 	            // Inexact repeating lets the system batch wakeups, so the actual interval can
 	            // drift.

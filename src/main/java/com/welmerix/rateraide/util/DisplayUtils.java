@@ -58,7 +58,7 @@ public class DisplayUtils {
     public static Intent customTabIntent(String url, boolean showTitle) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         Bundle extras = new Bundle();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             extras.putBinder("android.support.customtabs.extra.SESSION", null);
             extras.putInt("android.support.customtabs.extra.TITLE_VISIBILITY",
                     showTitle ? 1 : 0);

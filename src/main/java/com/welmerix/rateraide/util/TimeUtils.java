@@ -4,6 +4,7 @@ import com.welmerix.rateraide.FirebaseActivity;
 
 import org.joda.time.DateMidnight;
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 
 public class TimeUtils {
 
@@ -75,21 +76,21 @@ public class TimeUtils {
     }
 
     public static long roundToNearestMinute(long millis) {
-        long partialMinute = millis % 60000;
+        long partialMinute = millis % DateTimeConstants.MILLIS_PER_MINUTE;
         if (partialMinute < 30000) {
             millis = millis - partialMinute;
         } else {
-            millis = millis + (60000 - partialMinute);
+            millis = millis + (DateTimeConstants.MILLIS_PER_MINUTE - partialMinute);
         }
         return millis;
     }
 
     public static long roundToNearestSecond(long millis) {
-        long partialSecond = millis % 1000;
+        long partialSecond = millis % DateTimeConstants.MILLIS_PER_SECOND;
         if (partialSecond < 500) {
             millis = millis - partialSecond;
         } else {
-            millis = millis + (1000 - partialSecond);
+            millis = millis + (DateTimeConstants.MILLIS_PER_SECOND - partialSecond);
         }
         return millis;
     }
