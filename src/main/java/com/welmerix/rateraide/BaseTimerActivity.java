@@ -90,7 +90,7 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
     }
 
     public void onPeriodChanged(final Period period) {
-        this.onPeriodSelected2(period);
+        this.onPeriodLoaded(period);
     }
 
     public void onSessionUpdated(final Session session) {
@@ -399,7 +399,7 @@ public abstract class BaseTimerActivity extends FirebaseActivity {
         period.updateSession((session != null) ? session : this.getActiveSession());
     }
 
-    public void onPeriodSelected2(final Period period) {
+    public void onPeriodLoaded(final Period period) {
         this.lastPeriod = period;
     }
 

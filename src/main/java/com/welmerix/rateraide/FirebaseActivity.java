@@ -158,13 +158,13 @@ public class FirebaseActivity extends AppCompatActivity {
      * Read-then-write: the month key is set to 1 only if it is absent, so an existing value is
      * never overwritten. Two concurrent calls can both see it missing, and both then write 1.
      */
-    private void ensureMonthEntry(final String s) {
+    private void ensureMonthEntry(final String monthKey) {
         final DatabaseReference monthsRef = this.monthsRef();
         if (monthsRef != null) {
             monthsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 public void onDataChange(final DataSnapshot snapshot) {
-                    if (!snapshot.child(s).exists()) {
-                        monthsRef.child(s).setValue(1);
+                    if (!snapshot.child(monthKey).exists()) {
+                        monthsRef.child(monthKey).setValue(1);
                     }
                 }
 
@@ -587,14 +587,14 @@ public class FirebaseActivity extends AppCompatActivity {
     private final ValueEventListener sendToDeviceListener = new ValueEventListener() {
         public void onDataChange(final DataSnapshot snapshot) {
             if (!DisplayUtils.isPackageInstalled("com.raterhub.mera", FirebaseActivity.this) && snapshot.exists()) {
-                final long longValue = (Long) snapshot.child("nonce").getValue();
+                final long nonce = (Long) snapshot.child("nonce").getValue();
                 // The first snapshot only records the nonce; a later, different nonce opens the sent URL.
                 if (0L != FirebaseActivity.this.lastNonce) {
-                    if (longValue != FirebaseActivity.this.lastNonce && DateTime.now().getMillis() - FirebaseActivity.this.lastNonceTime >= 500L) {
-                        final String s = (String)snapshot.child("url").getValue();
-                        if (s != null) {
-                            FirebaseActivity.this.startActivity(DisplayUtils.customTabIntent(s, true));
-                            snapshot.getRef().child("opened").setValue(Long.valueOf(longValue));
+                    if (nonce != FirebaseActivity.this.lastNonce && DateTime.now().getMillis() - FirebaseActivity.this.lastNonceTime >= 500L) {
+                        final String url = (String)snapshot.child("url").getValue();
+                        if (url != null) {
+                            FirebaseActivity.this.startActivity(DisplayUtils.customTabIntent(url, true));
+                            snapshot.getRef().child("opened").setValue(Long.valueOf(nonce));
                         }
                     }
                 }
@@ -602,7 +602,7 @@ public class FirebaseActivity extends AppCompatActivity {
                     FirebaseActivity.this.lastNonceTime = DateTime.now().getMillis();
                 }
                 // Recorded after every snapshot, so the same nonce never triggers twice.
-                FirebaseActivity.this.lastNonce = longValue;
+                FirebaseActivity.this.lastNonce = nonce;
             }
         }
 

@@ -218,11 +218,11 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
 
             fragment.setPeriodAndSession(period, session, status);
 
-            // A dirty period needs the full layout, so compact mode is turned off. This is the
-            // reverse of onSummaryFragmentAttached, which sets compact mode only for clean
+            // A dirty period needs the full layout, so the loading view is turned off. This is the
+            // reverse of onSummaryFragmentAttached, which shows the loading view only for clean
             // periods.
             if (period.isDirty()) {
-                setTodayCompact(false);
+                setTodayLoading(false);
             }
         }
     }
@@ -397,7 +397,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
         }
     }
 
-    private void resetTimerState() {
+    private void updateTimerControls() {
         TimerFragment fragment = getTimerFragment();
         if (fragment != null) {
             fragment.updateControls();
@@ -420,17 +420,17 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
      * The flag only turns the hub's keep-screen-on behaviour on or off: on when a session starts,
      * off when one changes.
      */
-    private void setHubAutoSubmit(boolean doStay) {
+    private void setHubKeepScreenOn(boolean keepScreenOn) {
         HubFragment fragment = getHubFragment();
         if (fragment != null) {
-            fragment.setKeepScreenOn(doStay);
+            fragment.setKeepScreenOn(keepScreenOn);
         }
     }
 
-    private void setTodayCompact(boolean isCompact) {
+    private void setTodayLoading(boolean isLoading) {
         MonthSessionFragment fragment = getTodayFragment();
         if (null != fragment) {
-            fragment.setLoading(isCompact);
+            fragment.setLoading(isLoading);
         }
     }
 
@@ -466,14 +466,14 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void onPeriodSelected2(Period period) {
-        super.onPeriodSelected2(period);
+    public void onPeriodLoaded(Period period) {
+        super.onPeriodLoaded(period);
 
         // Only today's month is shown here; choosing any other month clears the selected period in
         // the base class.
         if (null != period && period instanceof Month) {
             if (period.isToday()) {
-                setTodayCompact(false);
+                setTodayLoading(false);
                 showPeriod((Month) period);
             } else {
                 super.clearPeriod();
@@ -491,7 +491,7 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
         refreshToday();
         updateTimerTab();
         updateTimer(false, false);
-        setHubAutoSubmit(false);
+        setHubKeepScreenOn(false);
     }
 
     @Override
@@ -510,9 +510,9 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
     public void onSummaryFragmentAttached(Fragment fragment) {
         if (fragment instanceof MonthSessionFragment) {
             Period period = ((MonthSessionFragment) fragment).getPeriod();
-            // A clean period starts compact; showPeriod expands it once the period turns dirty.
+            // A clean period starts loading; showPeriod shows it once the period turns dirty.
             if (!period.isDirty()) {
-                setTodayCompact(true);
+                setTodayLoading(true);
                 onSessionsChanged();
             }
         }
@@ -577,13 +577,13 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
         refreshToday();
         updateTimerTab();
         updateTimer(false, false);
-        setHubAutoSubmit(true);
+        setHubKeepScreenOn(true);
     }
 
     @Override
     public void onSessionStopped(Session session) {
         updateTimerTab();
-        resetTimerState();
+        updateTimerControls();
         if (!pageScrolling) {
             MonthSessionFragment fragment = getTodayFragment();
             if (null != fragment) {
@@ -668,14 +668,14 @@ public class MainActivity extends BaseTimerActivity implements ViewPager.OnPageC
             seekBy(getPrevMarkTime());
         }
         updateTimerTab();
-        resetTimerState();
+        updateTimerControls();
     }
 
     @Override
     public void onRewind() {
         resetTimer();
         updateTimerTab();
-        resetTimerState();
+        updateTimerControls();
     }
 
     @Override
