@@ -45,8 +45,7 @@ public class BlockPagerAdapter extends FragmentPagerAdapter {
         for (int i = 0; i < targetList.size(); i++) {
             DesktopBlock b = targetList.get(i);
             if (!results.contains(b.getId())) {
-                List<String> temSeenIds = b.getSeenIds();
-                results.addAll(temSeenIds);
+                results.addAll(b.getSeenIds());
             } else {
                 // Already seen this one
             }
@@ -76,9 +75,8 @@ public class BlockPagerAdapter extends FragmentPagerAdapter {
      * the position. It returns null if that page was never created.
      */
     public BrowserTabFragment getFragmentAt(int position, FragmentManager fragmentManager) {
-        int id = R.id.viewpager;
         return (BrowserTabFragment) fragmentManager
-                .findFragmentByTag("android:switcher:" + id + ":" + position);
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
     }
 
     public List<BrowserTabFragment> getAllFragments(FragmentManager fragmentManager) {

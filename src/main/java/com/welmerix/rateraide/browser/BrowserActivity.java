@@ -77,7 +77,7 @@ public class BrowserActivity extends FirebaseActivity
                 // 101 is past 100, so the bar draws nothing and isLoading() reports false.
                 progressBar.setLoadProgress(101);
             }
-            preloadBlocks(frag.getBlock());
+            markBlocksSeen(frag.getBlock());
             syncQueryBar();
             DesktopBlock block = frag.getBlock();
             // The search results page is not sent to the desktop; the desktop live view is marked
@@ -102,7 +102,7 @@ public class BrowserActivity extends FirebaseActivity
     /**
      * Flags this block and every block it lists as seen, under this task's id.
      */
-    private void preloadBlocks(DesktopBlock block) {
+    private void markBlocksSeen(DesktopBlock block) {
         DesktopTask task = pagerAdapter.getTask();
         BarStateStore.setFlag(block.getId(), task.getTaskId(), this);
         Iterable<DesktopBlock> seenBlocks = task.getBlocksByIds(block.getSeenIds());
@@ -197,7 +197,7 @@ public class BrowserActivity extends FirebaseActivity
     }
 
     @Override
-    public void onProgressChanged2(BrowserTabFragment tab, int current, int previous) {
+    public void onTabProgressChanged(BrowserTabFragment tab, int current, int previous) {
 
         if (tab == currentFragment()) {
             progressBar.setLoadProgress(current);
@@ -298,7 +298,7 @@ public class BrowserActivity extends FirebaseActivity
     }
 
     @Override
-    public void onPageStarted2(BrowserTabFragment tab) {
+    public void onTabPageStarted(BrowserTabFragment tab) {
         if (tab == currentFragment()) {
             if (!progressBar.isLoading()) {
                 progressBar.setLoadProgress(5);
@@ -384,8 +384,8 @@ public class BrowserActivity extends FirebaseActivity
                             // Session already exists
                         }
                         CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder(customTabsSession).build();
-                        Intent chromeIntent = new Intent().setClassName(getPackageName(), BrowserKeepAliveService.class.getCanonicalName());
-                        tabsIntent.intent.putExtra("android.support.customtabs.extra.KEEP_ALIVE", chromeIntent);
+                        Intent keepAliveIntent = new Intent().setClassName(getPackageName(), BrowserKeepAliveService.class.getCanonicalName());
+                        tabsIntent.intent.putExtra("android.support.customtabs.extra.KEEP_ALIVE", keepAliveIntent);
                         tabsIntent.launchUrl(BrowserActivity.this, Uri.parse(url));
                     } else {
                         startActivity(DisplayUtils.customTabIntent(url, true));

@@ -35,8 +35,8 @@ public class BrowserProgressBar extends View {
     protected void onDraw(Canvas canvas) {
         // With progress 40 and width 500, the fill ends at x = 200. Values above 100 draw nothing.
         if (progress <= 100) {
-            float ratio = (float) progress / (float) 100;
-            int endPoint = (int) (ratio * (float) width);
+            float ratio = (float) progress / 100;
+            int endPoint = (int) (ratio * width);
             Rect sourceRect = new Rect(0, 0, endPoint, height);
             canvas.drawRect(sourceRect, paint);
         }

@@ -39,8 +39,8 @@ import java.net.URLEncoder;
 public class BrowserTabFragment extends Fragment
 {
     public interface BrowserTabDelegate {
-        void onProgressChanged2(BrowserTabFragment tabFragment, int progress, int previous);
-        void onPageStarted2(BrowserTabFragment tabFragment);
+        void onTabProgressChanged(BrowserTabFragment tabFragment, int progress, int previous);
+        void onTabPageStarted(BrowserTabFragment tabFragment);
         void onPageLoaded(BrowserTabFragment tabFragment);
         void onTabReady(BrowserTabFragment tabFragment);
         boolean handleDeviceIntent(BrowserTabFragment tabFragment);
@@ -442,7 +442,7 @@ public class BrowserTabFragment extends Fragment
                 Log.i( "RA", "Started block " + block.getId() + " (" + url + ")" );
 
                 if (null != delegate) {
-                    delegate.onPageStarted2( BrowserTabFragment.this );
+                    delegate.onTabPageStarted( BrowserTabFragment.this );
                 }
             }
         }
@@ -599,7 +599,7 @@ public class BrowserTabFragment extends Fragment
                 progress = newProgress;
 
                 if (null != delegate) {
-                    delegate.onProgressChanged2( BrowserTabFragment.this, progress, prevProgress );
+                    delegate.onTabProgressChanged( BrowserTabFragment.this, progress, prevProgress );
                 }
             }
         }

@@ -667,13 +667,13 @@ public class HubFragment extends Fragment
 
             HubFragment.this.filePathCallback = filePathCallback;
 
-            Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-            intent1.addCategory(Intent.CATEGORY_OPENABLE);
-            intent1.setType("*/*");
+            Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            contentSelectionIntent.setType("*/*");
             Intent[] intentArray = new Intent[0];
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-            chooserIntent.putExtra(Intent.EXTRA_INTENT, intent1);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent);
             chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
