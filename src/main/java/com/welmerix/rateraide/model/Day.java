@@ -124,8 +124,8 @@ public class Day extends Period {
     }
 
     public boolean isYesterday() {
-        Day tomorrow = new Day(TimeUtils.now().minusDays(1));
-        return equals(tomorrow);
+        Day yesterday = new Day(TimeUtils.now().minusDays(1));
+        return equals(yesterday);
     }
 
     public boolean containsSession(Session session) { return sessions.contains(session); }

@@ -70,7 +70,7 @@ public class Month extends Period {
     }
 
     public Month(DateMidnight date) {
-        this.date = TimeUtils.dayBefore(date);
+        this.date = TimeUtils.startOfMonth(date);
     }
 
     @Override
@@ -80,9 +80,9 @@ public class Month extends Period {
     }
 
     public int getCount() {
-        int day = date.getMonthOfYear();
+        int month = date.getMonthOfYear();
         int rval = 0;
-        for (Week week : weeks) { rval += week.getEarningsOnDay(day); }
+        for (Week week : weeks) { rval += week.getEarningsInMonth(month); }
         return rval;
     }
 
@@ -160,9 +160,9 @@ public class Month extends Period {
     }
 
     public boolean isLastMonth() {
-        // Built from the rounded time, while isToday uses plain now.
-        Month nextMonth = new Month(TimeUtils.roundedNow().minusMonths(1));
-        return equals(nextMonth);
+        // Built from the start of this month, while isToday uses plain now.
+        Month lastMonth = new Month(TimeUtils.startOfThisMonth().minusMonths(1));
+        return equals(lastMonth);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Month extends Period {
         return numerator;
     }
 
-    public int getDayOfMonth() {
+    public int getMonthOfYear() {
         return date.getMonthOfYear();
     }
 
@@ -226,13 +226,13 @@ public class Month extends Period {
 
     public List<Week> getWeeks(boolean sort) {
         List<Week> rval = new ArrayList<>(weeks);
-        int day = getDayOfMonth();
+        int month = getMonthOfYear();
         // Filter out empty weeks
         Iterator<Week> iterator = rval.iterator();
         while (iterator.hasNext()) {
             Week week = iterator.next();
             // A week with nothing logged for this month is left out.
-            if (week.getDurationOnDay(day) == 0) {
+            if (week.getDurationInMonth(month) == 0) {
                 iterator.remove();
             }
         }
@@ -259,9 +259,9 @@ public class Month extends Period {
 
     private List<Session> getSessions() {
         List<Session> rval = new ArrayList<>();
-        int day = getDayOfMonth();
+        int month = getMonthOfYear();
         for (Week w : weeks) {
-            rval.addAll(w.getSessionsOnDay(day));
+            rval.addAll(w.getSessionsInMonth(month));
         }
         return rval;
     }

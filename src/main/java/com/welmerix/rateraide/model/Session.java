@@ -184,33 +184,33 @@ public class Session implements Parcelable, Comparable {
      * becomes 1. Returns null if any put fails.
      */
     public JSONObject toJson(boolean includeSessionId) {
-        JSONObject score = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            score.put("allotted", this.allotted / 1000L);
-            score.put("duration", this.duration / 1000L);
-            score.put("earnings", this.earnings);
-            score.put("name", this.name);
-            if (null != note) score.put("note", this.note);
-            if (includeSessionId) score.put("sid", this.sessionId);
-            score.put("start", this.start.getMillis() / 1000L);
-            score.put("stop", this.stop.getMillis() / 1000L);
-            score.put("surplus", this.surplus / 1000L);
+            json.put("allotted", this.allotted / 1000L);
+            json.put("duration", this.duration / 1000L);
+            json.put("earnings", this.earnings);
+            json.put("name", this.name);
+            if (null != note) json.put("note", this.note);
+            if (includeSessionId) json.put("sid", this.sessionId);
+            json.put("start", this.start.getMillis() / 1000L);
+            json.put("stop", this.stop.getMillis() / 1000L);
+            json.put("surplus", this.surplus / 1000L);
             if (null != this.task) {
                 JSONObject taskData = this.task.toJson();
                 // These two keys are dropped from the task, so a session read back from this JSON
                 // has no hub URL, and its initial acquire time falls back to the acquire time.
                 taskData.remove("hubUrl");
                 taskData.remove("initialAcquireTime");
-                score.put("task", taskData);
+                json.put("task", taskData);
             }
             JSONObject typeData = new JSONObject();
             for (Type type : this.types) typeData.put(type.getKey(), type.toJsonArray());
-            score.put("types", typeData);
+            json.put("types", typeData);
         } catch (JSONException e) {
             e.printStackTrace();
-            score = null;
+            json = null;
         }
-        return score;
+        return json;
     }
 
     public void setAllotted(long allotted) {

@@ -164,21 +164,21 @@ public class Task implements Parcelable {
     }
 
     public JSONObject toJson() {
-        JSONObject score = null;
+        JSONObject json = null;
         try {
-            score = new JSONObject();
-            score.put("acquire", acquireTime / 1000L);
-            score.put("allotted", allotted / 1000L);
-            score.putOpt("hubUrl", hubUrl);
+            json = new JSONObject();
+            json.put("acquire", acquireTime / 1000L);
+            json.put("allotted", allotted / 1000L);
+            json.putOpt("hubUrl", hubUrl);
             // Always written, because putOpt drops only null values and this is a long.
-            score.putOpt("initialAcquireTime", initialAcquireTime / 1000L);
-            score.putOpt("taskId", taskId);
-            score.put("type", type);
+            json.putOpt("initialAcquireTime", initialAcquireTime / 1000L);
+            json.putOpt("taskId", taskId);
+            json.put("type", type);
         } catch (JSONException ex) {
             ex.printStackTrace();
-            score = null;
+            json = null;
         }
-        return score;
+        return json;
     }
 
     @Override

@@ -67,12 +67,12 @@ public class Week extends Period {
         return new Week(this.date.plusWeeks(distance));
     }
 
-    public List<Day> filterDays(int day, boolean sorted) {
+    public List<Day> filterDays(int month, boolean sorted) {
         List<Day> filtered = new ArrayList<>();
         for (Day d : this.days) {
-            // A day of 0 means every day. Any other value is matched against the field that getMonthOfYear()
-            // returns on the day's date.
-            if (0 == day || day == d.getDate().getMonthOfYear()) {
+            // A month of 0 means every day. Any other value is matched against the day's month of
+            // year.
+            if (0 == month || month == d.getDate().getMonthOfYear()) {
                 filtered.add(d);
             }
         }
@@ -111,9 +111,9 @@ public class Week extends Period {
         return !start.isBefore(this.date) && start.isBefore(next);
     }
 
-    public int getAllottedOnDay(int dayNumber) {
+    public int getAllottedInMonth(int month) {
         int total = 0;
-        List<Day> onDays = this.filterDays(dayNumber, false);
+        List<Day> onDays = this.filterDays(month, false);
         // This "allotted" total is summed from each day's total duration.
         for (Day day : onDays) total += day.getTotalDuration();
         return total;
@@ -124,9 +124,9 @@ public class Week extends Period {
         return new DateMidnight[] {this.date, this.date.plusWeeks(1)};
     }
 
-    public int getDurationOnDay(int dayNumber) {
+    public int getDurationInMonth(int month) {
         int total = 0;
-        List<Day> onDays = this.filterDays(dayNumber, false);
+        List<Day> onDays = this.filterDays(month, false);
         for (Day day : onDays) total += day.getTotal();
         return total;
     }
@@ -174,10 +174,9 @@ public class Week extends Period {
         }
     }
 
-    public int getSurplusOnDay(int dayNumber) {
+    public int getSessionCountInMonth(int month) {
         int total = 0;
-        List<Day> onDays = this.filterDays(dayNumber, false);
-        // Sums session counts under the surplus name.
+        List<Day> onDays = this.filterDays(month, false);
         for (Day day : onDays) total += day.getSessionCount();
         return total;
     }
@@ -207,20 +206,20 @@ public class Week extends Period {
         return total;
     }
 
-    public List<Session> getSessionsOnDay(int dayNumber) {
+    public List<Session> getSessionsInMonth(int month) {
         List<Session> combined = new ArrayList<>();
-        List<Day> onDays = this.filterDays(dayNumber, false);
+        List<Day> onDays = this.filterDays(month, false);
         for (Day day : onDays) combined.addAll(day.getSessions(false));
         Collections.sort(combined);
         return combined;
     }
 
-    public double getRatioOnDay(int dayNumber) {
-        double a = this.getAllottedOnDay(dayNumber);
-        double s = this.getDurationOnDay(dayNumber);
+    public double getRatioInMonth(int month) {
+        double allotted = this.getAllottedInMonth(month);
+        double duration = this.getDurationInMonth(month);
         // Same fallback as the session ratio: 999 when something is allotted but the denominator
         // is 0, otherwise 1.
-        return (0 != s) ? ((0 != a) ? a : s) / s : ((0 != a) ? 9.99e+2 : 1);
+        return (0 != duration) ? ((0 != allotted) ? allotted : duration) / duration : ((0 != allotted) ? 9.99e+2 : 1);
     }
 
     public int getTotalEarnings() {
@@ -229,9 +228,9 @@ public class Week extends Period {
         return total;
     }
 
-    public int getEarningsOnDay(int dayNumber) {
+    public int getEarningsInMonth(int month) {
         int total = 0;
-        List<Day> onDays = this.filterDays(dayNumber, false);
+        List<Day> onDays = this.filterDays(month, false);
         for (Day day : onDays) total += day.getCount();
         return total;
     }
@@ -255,8 +254,7 @@ public class Week extends Period {
     public void writeToParcel(Parcel dest, int flags) {
         // Write order must match the Parcel constructor: dirty flag, days, then date.
         dest.writeByte((byte) (this.isDirty() ? 1 : 0));
-        ArrayList<Day> days = new ArrayList<>(this.days);
-        dest.writeTypedList(days);
+        dest.writeTypedList(new ArrayList<>(this.days));
         dest.writeLong(this.date.getMillis());
     }
 

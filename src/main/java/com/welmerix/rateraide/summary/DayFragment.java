@@ -29,7 +29,7 @@ public class DayFragment extends SummaryFragment {
 	public DayFragment() {
 	}
 
-	public static DayFragment describeDay(Day day) {
+	public static DayFragment newInstance(Day day) {
 		DayFragment frag = new DayFragment();
 		Bundle args = new Bundle();
 		args.putParcelable("Day", day);
@@ -69,10 +69,10 @@ public class DayFragment extends SummaryFragment {
 		super.onCreate(savedInstanceState);
 		// Saved state wins over the arguments so a rotated fragment keeps the day it was moved to.
 		if (savedInstanceState != null) {
-			day = (Day)savedInstanceState.getParcelable("Day");
+			day = savedInstanceState.getParcelable("Day");
 		}
 		else if (getArguments() != null) {
-			day = (Day)getArguments().getParcelable("Day");
+			day = getArguments().getParcelable("Day");
 		}
 	}
 

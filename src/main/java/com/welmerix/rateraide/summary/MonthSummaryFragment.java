@@ -27,7 +27,7 @@ public class MonthSummaryFragment extends SummaryFragment {
 
     private MonthAdapter monthAdapter;
 
-    public static MonthSummaryFragment describeMonth(final Month month) {
+    public static MonthSummaryFragment newInstance(final Month month) {
         final MonthSummaryFragment fragment = new MonthSummaryFragment();
         final Bundle bundle = new Bundle();
         bundle.putParcelable("Month", month);

@@ -221,13 +221,13 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 			period = getIntent().getExtras().getParcelable("period");
 			session = getIntent().getExtras().getParcelable("session");
 			if (period instanceof Month) {
-				summaryFragment = MonthSummaryFragment.describeMonth((Month)period);
+				summaryFragment = MonthSummaryFragment.newInstance((Month)period);
 			}
 			else if (period instanceof Week) {
 				summaryFragment = WeekFragment.newInstance((Week)period);
 			}
 			else if (period instanceof Day) {
-				summaryFragment = DayFragment.describeDay((Day)period);
+				summaryFragment = DayFragment.newInstance((Day)period);
 			}
 			else if (null != session) {
 				Session.Status status = getStatus(session);
@@ -323,7 +323,7 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 			// A new fragment is pushed only when the kind changes; otherwise the current one is
 			// updated in place.
 			if (!(fragment instanceof MonthSummaryFragment)) {
-				summaryFragment = MonthSummaryFragment.describeMonth((Month)period);
+				summaryFragment = MonthSummaryFragment.newInstance((Month)period);
 			}
 		}
 		else if (period instanceof Week) {
@@ -333,7 +333,7 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 		}
 		else if (period instanceof Day) {
 			if (!(fragment instanceof DayFragment)) {
-				summaryFragment = DayFragment.describeDay((Day)period);
+				summaryFragment = DayFragment.newInstance((Day)period);
 			}
 		}
 		if (null != summaryFragment) {
@@ -368,8 +368,7 @@ public class SummaryActivity extends BaseTimerActivity implements SummaryFragmen
 			Session.Status status = Session.Status.INACTIVE;
 			if (isActive()) {
 				// Marks the session active only when the running timer belongs to it.
-				String timerForSession = getActiveSession().getSessionId();
-				if (timerForSession.equals(session.getSessionId())) {
+				if (getActiveSession().getSessionId().equals(session.getSessionId())) {
 					status = Session.Status.ACTIVE;
 				}
 			}

@@ -113,14 +113,14 @@ public class SummaryFragment extends Fragment {
 		return b.toString();
 	}
 	
-	private String describeType(Type type, long totalDuration) {
+	private String describeType(Type type, long totalAllotted) {
 		StringBuilder b = new StringBuilder();
 		b.append(DisplayUtils.formatHms(type.getAllotted())).append(" total AET");
 
 		// Computes the share of the total AET. For example, 1800 / 3600 gives 0.5, which is
 		// appended as a percentage of the total. A ratio of 1.0 or more, meaning the type holds
 		// all of the total, adds no percentage.
-		double ratio = type.getAllotted() / (double)totalDuration;
+		double ratio = type.getAllotted() / (double)totalAllotted;
 		if ( ratio < 1.0 ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatPercent(ratio)).append(" of total");
@@ -135,9 +135,9 @@ public class SummaryFragment extends Fragment {
 		
 		if ( week.filterDays(0, false).size() > 0 ) {
 			b.append(", ");
-			b.append(DisplayUtils.formatCount(week.getSurplusOnDay(0), "session").toLowerCase());
+			b.append(DisplayUtils.formatCount(week.getSessionCountInMonth(0), "session").toLowerCase());
 			
-			int earnings = week.getEarningsOnDay(0);
+			int earnings = week.getEarningsInMonth(0);
 			if ( earnings > 0 ) {
 				b.append(", ");
 				b.append(DisplayUtils.formatCount(earnings, "task").toLowerCase());
@@ -220,15 +220,15 @@ public class SummaryFragment extends Fragment {
 		StringBuilder b = new StringBuilder();
 		
 		// Get our current index
-		int index = month.getDayOfMonth();
+		int index = month.getMonthOfYear();
 		
 		// Days, sessions and tasks are counted only within this month's index, so a week split across
 		// months shows only its in-month part.
 		b.append(DisplayUtils.formatCount(week.filterDays(index, false).size(), "day"));
 		b.append(", ");
-		b.append(DisplayUtils.formatCount(week.getSurplusOnDay(index), "session").toLowerCase());
+		b.append(DisplayUtils.formatCount(week.getSessionCountInMonth(index), "session").toLowerCase());
 		
-		int earnings = week.getEarningsOnDay(index);
+		int earnings = week.getEarningsInMonth(index);
 		if ( earnings > 0 ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatCount(earnings, "task"));
@@ -237,7 +237,7 @@ public class SummaryFragment extends Fragment {
 		// The full-week total is appended only when the week's whole duration differs from the
 		// part counted in this month's index. That happens, for example, when a week straddles two
 		// months.
-		if ( total != week.getDurationOnDay(index) ) {
+		if ( total != week.getDurationInMonth(index) ) {
 			b.append(", ");
 			b.append(DisplayUtils.formatDurationRounded(total, false));
 			b.append(" total");
@@ -382,13 +382,13 @@ public class SummaryFragment extends Fragment {
 		
 		((TextView)v.findViewById(R.id.title)).setText(week.getTitle());
 		((TextView)v.findViewById(R.id.subtitle)).setText(describeWeek(week, month));
-		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(week.getDurationOnDay(0), false));
-		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getRatioOnDay(0)));
+		((TextView)v.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(week.getDurationInMonth(0), false));
+		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getRatioInMonth(0)));
 		
 		boolean today = week.isToday();
-		boolean tomorrow = week.isLastWeek();
-		((TextView)v.findViewById(R.id.note)).setText(today ? "THIS WEEK" : tomorrow ? "LAST WEEK" : "");
-		v.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
+		boolean previous = week.isLastWeek();
+		((TextView)v.findViewById(R.id.note)).setText(today ? "THIS WEEK" : previous ? "LAST WEEK" : "");
+		v.findViewById(R.id.note).setVisibility(today || previous ? View.VISIBLE : View.GONE);
 		
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -420,9 +420,9 @@ public class SummaryFragment extends Fragment {
 			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(day.getTotalDuration(), day.getTotal(), context));
 			
 			today = day.isToday();
-			tomorrow = day.isYesterday();
-			((TextView)result.findViewById(R.id.note)).setText(today ? "TODAY" : tomorrow ? "YESTERDAY" : "");
-			result.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
+			previous = day.isYesterday();
+			((TextView)result.findViewById(R.id.note)).setText(today ? "TODAY" : previous ? "YESTERDAY" : "");
+			result.findViewById(R.id.note).setVisibility(today || previous ? View.VISIBLE : View.GONE);
 			
 			result.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -446,9 +446,9 @@ public class SummaryFragment extends Fragment {
 		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(month.getRatio()));
 
 		boolean today = month.isToday();
-		boolean tomorrow = month.isLastMonth();
-		((TextView)v.findViewById(R.id.note)).setText(today ? "THIS MONTH" : tomorrow ? "LAST MONTH" : "");
-		v.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
+		boolean previous = month.isLastMonth();
+		((TextView)v.findViewById(R.id.note)).setText(today ? "THIS MONTH" : previous ? "LAST MONTH" : "");
+		v.findViewById(R.id.note).setVisibility(today || previous ? View.VISIBLE : View.GONE);
 		
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -461,7 +461,7 @@ public class SummaryFragment extends Fragment {
 		for ( int i = 1; i < parent.getChildCount(); i++ )
 			parent.getChildAt(i).setVisibility(View.GONE);
 		
-		int index = month.getDayOfMonth();
+		int index = month.getMonthOfYear();
 		List<Week> weeks = month.getWeeks(true);
 		for ( int i = 0; i < weeks.size(); i++ ) {
 			final Week week = weeks.get(i);
@@ -473,13 +473,13 @@ public class SummaryFragment extends Fragment {
 			
 			// Duration, speed and speed colour use only the portion of the week inside this
 			// month's index.
-			long duration = week.getDurationOnDay(index);
+			long duration = week.getDurationInMonth(index);
 			
 			((TextView)result.findViewById(R.id.title)).setText(week.getTitle());
 			((TextView)result.findViewById(R.id.subtitle)).setText(describeWeekInMonth(week, month));
 			((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatDurationRounded(duration, false));
-			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getRatioOnDay(index)));
-			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(week.getAllottedOnDay(index), week.getDurationOnDay(index), context));
+			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(week.getRatioInMonth(index)));
+			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(week.getAllottedInMonth(index), week.getDurationInMonth(index), context));
 			
 			boolean thisWeek = week.isToday();
 			boolean lastWeek = week.isLastWeek();
@@ -509,9 +509,9 @@ public class SummaryFragment extends Fragment {
 		((TextView)v.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(day.getRatio()));
 		
 		boolean today = day.isToday();
-		boolean tomorrow = day.isYesterday();
-		((TextView)v.findViewById(R.id.note)).setText(today ? "TODAY" : tomorrow ? "YESTERDAY" : "");
-		v.findViewById(R.id.note).setVisibility(today || tomorrow ? View.VISIBLE : View.GONE);
+		boolean previous = day.isYesterday();
+		((TextView)v.findViewById(R.id.note)).setText(today ? "TODAY" : previous ? "YESTERDAY" : "");
+		v.findViewById(R.id.note).setVisibility(today || previous ? View.VISIBLE : View.GONE);
 		
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -624,7 +624,7 @@ public class SummaryFragment extends Fragment {
 		
 		List<Type> items = type.getTypes(true);
 		for ( int i = 0; i < items.size(); i++ ) {
-			final Type type2 = items.get(i);
+			final Type memberType = items.get(i);
 			
 			View result = parent.getChildAt(i + 1);
 			if ( null == result ) {
@@ -632,14 +632,14 @@ public class SummaryFragment extends Fragment {
 				parent.addView(result);
 			} else result.setVisibility(View.VISIBLE);
 			
-			((TextView)result.findViewById(R.id.title)).setText(type2.getLabel());
-			((TextView)result.findViewById(R.id.subtitle)).setText(describeType(type2, session.getTotalAllotted()));
-			((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatHms(type2.getDuration()));
-			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(type2.getRatio()));
-			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(type2.getAllotted(), type2.getDuration(), context));
-			((TextView)result.findViewById(R.id.note)).setText(DisplayUtils.formatDuration(type2.getDuration()) + " AET");
+			((TextView)result.findViewById(R.id.title)).setText(memberType.getLabel());
+			((TextView)result.findViewById(R.id.subtitle)).setText(describeType(memberType, session.getTotalAllotted()));
+			((TextView)result.findViewById(R.id.duration)).setText(DisplayUtils.formatHms(memberType.getDuration()));
+			((TextView)result.findViewById(R.id.speed)).setText(DisplayUtils.formatPercent(memberType.getRatio()));
+			((TextView)result.findViewById(R.id.speed)).setTextColor(DisplayUtils.speedColor(memberType.getAllotted(), memberType.getDuration(), context));
+			((TextView)result.findViewById(R.id.note)).setText(DisplayUtils.formatDuration(memberType.getDuration()) + " AET");
 			result.findViewById(R.id.note).setVisibility(View.VISIBLE);
-			applyDeviceIcon(context, result, type2.getKeyNumber());
+			applyDeviceIcon(context, result, memberType.getKeyNumber());
 		}
 	}
 	

@@ -33,17 +33,17 @@ public class DisplayUtils {
     private static int goodColor = 0;
     private static int slowColor = 0;
 
-    public static int speedColor(long time, long clickTime, Context context) {
+    public static int speedColor(long allotted, long duration, Context context) {
         if (0 == badColor) {
             badColor = context.getResources().getColor(R.color.ra_speed_bad);
             goodColor = context.getResources().getColor(R.color.ra_speed_good);
             slowColor = context.getResources().getColor(R.color.ra_speed_slow);
         }
         int color;
-        if (0 == time || 0 == clickTime) {
+        if (0 == allotted || 0 == duration) {
             color = goodColor;
         } else {
-            double ratio = (double)time / clickTime;
+            double ratio = (double)allotted / duration;
             if (ratio >= 1.0) {
                 color = goodColor;
             } else if (ratio < 0.98) {
@@ -85,10 +85,10 @@ public class DisplayUtils {
     }
 
     /**
-     * Construct key as "type-minutes".
+     * Construct key as "year-month".
      */
-    public static String toPairKey(int minutes, int type) {
-        return Integer.toString(type) + "-" + Integer.toString(minutes);
+    public static String toPairKey(int month, int year) {
+        return Integer.toString(year) + "-" + Integer.toString(month);
     }
 
     /**
@@ -109,8 +109,6 @@ public class DisplayUtils {
         fmt.appendMinutes().appendSuffix(":");
         fmt.minimumPrintedDigits(2);
         fmt.appendSeconds();
-
-        long amountMillis = Math.abs(millis);
 
         String durString = fmt.toFormatter().print(duration.toPeriod()).trim();
         if (isNegative) {

@@ -51,7 +51,7 @@ public class PushIdGenerator {
             lastRandChars[last]++;
         }
         for (int i = 0; i < 12; i++) {
-            id += PUSH_CHARS.charAt((char)lastRandChars[i]);
+            id += PUSH_CHARS.charAt(lastRandChars[i]);
         }
         if (id.length() != 20) {
             throw new AssertionError("Length should be 20.");

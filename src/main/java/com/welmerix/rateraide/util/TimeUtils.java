@@ -10,8 +10,7 @@ public class TimeUtils {
 
     public static DateTime nowNormalized() {
         DateTime t = new DateTime();
-        DateTime n = new DateTime(t.getYear(), t.getMonthOfYear(), t.getDayOfMonth(), t.getHourOfDay(), t.getMinuteOfHour(), t.getSecondOfMinute());
-        return n;
+        return new DateTime(t.getYear(), t.getMonthOfYear(), t.getDayOfMonth(), t.getHourOfDay(), t.getMinuteOfHour(), t.getSecondOfMinute());
     }
 
     public static DateMidnight now() {
@@ -28,23 +27,19 @@ public class TimeUtils {
 
     public static DateTime fromMillisNormalized(long millis) {
         DateTime t = new DateTime(millis);
-        DateTime n = new DateTime(t.getYear(), t.getMonthOfYear(), t.getDayOfMonth(), t.getHourOfDay(), t.getMinuteOfHour(), t.getSecondOfMinute());
-        return n;
+        return new DateTime(t.getYear(), t.getMonthOfYear(), t.getDayOfMonth(), t.getHourOfDay(), t.getMinuteOfHour(), t.getSecondOfMinute());
     }
 
-    public static DateMidnight roundedNow() {
-        DateMidnight t = now();
-        return dayBefore(t);
+    public static DateMidnight startOfThisMonth() {
+        return startOfMonth(now());
     }
 
     public static DateMidnight startOfWeek() {
-        DateMidnight now = now();
-        return startOfWeekAt(now);
+        return startOfWeekAt(now());
     }
 
     public static DateMidnight startOfWeekFor(DateTime refDate) {
-        DateMidnight entTime = fromDate(refDate);
-        return startOfWeekAt(entTime);
+        return startOfWeekAt(fromDate(refDate));
     }
 
     // Moves back to the first day of the week, shifted by the configured week offset.
@@ -54,18 +49,16 @@ public class TimeUtils {
         if (delta <= -7) {
             delta += 7;
         }
-        DateMidnight result = inDefaultZone(time.plusDays(delta));
-        return result;
+        return inDefaultZone(time.plusDays(delta));
     }
 
     public static DateMidnight endOfWeek(DateMidnight time) {
-        DateMidnight result = startOfWeekAt(time).plusDays(7);
-        return result;
+        return startOfWeekAt(time).plusDays(7);
     }
 
-    public static DateMidnight dayBefore(DateMidnight time) {
-        DateMidnight withoutSecondField = time.minusDays(time.getDayOfMonth() - 1);
-        return new DateMidnight(withoutSecondField, pacificZone());
+    public static DateMidnight startOfMonth(DateMidnight time) {
+        DateMidnight firstOfMonth = time.minusDays(time.getDayOfMonth() - 1);
+        return new DateMidnight(firstOfMonth, pacificZone());
     }
 
     public static org.joda.time.DateTimeZone pacificZone() {

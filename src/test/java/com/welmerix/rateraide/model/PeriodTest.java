@@ -151,12 +151,12 @@ public class PeriodTest {
         Day day = new Day(d(2024, 3, 6));
         Week week = new Week(d(2024, 3, 6));
         Month month = new Month(d(2024, 3, 6));
-        assertEquals(1, day.getRatio() * week.getRatioOnDay(0) * month.getRatio(), 0);
+        assertEquals(1, day.getRatio() * week.getRatioInMonth(0) * month.getRatio(), 0);
         day.updateSession(allottedOnly);
         assertEquals(999.9, day.getRatio(), 0);
         week.updateSession(twice);
         month.updateSession(twice);
-        assertEquals(2.0, week.getRatioOnDay(0), 0);
+        assertEquals(2.0, week.getRatioInMonth(0), 0);
         assertEquals(2.0, month.getRatio(), 0);
     }
 }
