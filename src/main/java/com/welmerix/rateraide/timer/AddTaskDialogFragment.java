@@ -125,7 +125,7 @@ public class AddTaskDialogFragment extends DialogFragment {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 					}
 
 				});

@@ -59,7 +59,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
             boolean timeScrollable = timeList.canScrollVertically(1);
 
             refreshLists();
-            ensureMonthEntry(typeStr);
+            setTypeStr(typeStr);
             // A list that did not need to scroll is jumped back to its selected row; a scrollable
             // list keeps the position the user left it at.
             if (! nameScrollable)
@@ -92,11 +92,11 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
 
         setContentView(R.layout.activity_task_picker);
 
-        // The spinner must exist before refreshLists and ensureMonthEntry, because
-        // ensureMonthEntry sets its selection.
-        goToLogin();
+        // The spinner must exist before refreshLists and setTypeStr, because
+        // setTypeStr sets its selection.
+        setUpDeviceSpinner();
 
-        // The adapters are created here and must exist before ensureMonthEntry runs. typeStr is
+        // The adapters are created here and must exist before setTypeStr runs. typeStr is
         // still null at this point; refreshLists adds it to the set and then skips null entries.
         refreshLists();
 
@@ -107,7 +107,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
                 thisMonth = savedInstance.getParcelable("ThisMonth");
 
             initialType = savedInstance.getString("InitialTypeStr");
-            ensureMonthEntry(savedInstance.getString("TypeStr"));
+            setTypeStr(savedInstance.getString("TypeStr"));
         }
         else {
             Intent intent = getIntent();
@@ -115,7 +115,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
 
             // A missing "typeStr" extra falls back to the default task type string.
             initialType = extras.getString("typeStr", getString(R.string.default_task_type));
-            ensureMonthEntry(initialType);
+            setTypeStr(initialType);
         }
     }
 
@@ -128,7 +128,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.activity_task_picker, menu);
         setTaskTypeItem = menu.findItem(R.id.set_task_type);
-        ensureMonthEntry(typeStr);
+        setTypeStr(typeStr);
         return(true);
     }
 
@@ -138,7 +138,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         if (android.R.id.home == id) {
             // Up restores the type the screen was opened with and scrolls both lists back to its
             // entries.
-            ensureMonthEntry(initialType);
+            setTypeStr(initialType);
             nameList.smoothScrollToPosition(nameAdapter.getPosition(nameAdapter.getSelected()));
             timeList.smoothScrollToPosition(timeAdapter.getPosition(timeAdapter.getSelected()));
             return (true);
@@ -207,13 +207,13 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
                 timeAdapter.setSelected(seconds);
                 timeList.smoothScrollToPosition(timeAdapter.getPosition(seconds));
 
-                Set<String> set = eventsRef();
+                Set<String> set = loadTypes();
                 // The new key keeps the device type of the current type string.
                 int deviceTypeInt = DisplayUtils.parseThirdInt(typeStr);
                 String newName = DisplayUtils.buildKey(name, durationMs, deviceTypeInt);
                 set.add(newName);
                 saveTypes(set);
-                ensureMonthEntry(newName);
+                setTypeStr(newName);
             }
         }, 500);
     }
@@ -222,7 +222,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         // nothing to do here
     }
 
-    private void goToLogin() {
+    private void setUpDeviceSpinner() {
         final Spinner spinner = (Spinner) findViewById(R.id.device_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.device_list, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -243,7 +243,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
     private void setDeviceType(int deviceType) {
         // The type string is "name,seconds" with an optional third device field. Spinner positions
         // 1, 2, 3 and 4 map to the device codes 1, 2, 8 and 9; any other position drops the device
-        // field. This mapping must stay in step with the reverse mapping in ensureMonthEntry.
+        // field. This mapping must stay in step with the reverse mapping in setTypeStr.
         String[] parts = typeStr.split(",");
         String newTypeStr;
         if (1 == deviceType)
@@ -256,11 +256,11 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
             newTypeStr = TextUtils.join(",", new String[] { parts[0], parts[1], "9" });
         else
             newTypeStr = TextUtils.join(",", new String[] { parts[0], parts[1] });
-        ensureMonthEntry(newTypeStr);
+        setTypeStr(newTypeStr);
     }
 
     // stores the type string and syncs the lists, spinner and menu with it
-    private void ensureMonthEntry(String type) {
+    private void setTypeStr(String type) {
         typeStr = type;
         // Only the name field is required; the time and device fields are applied only when
         // present.
@@ -300,13 +300,13 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         // any device field.
         String[] parts = typeStr.split(",");
         parts[0] = name;
-        ensureMonthEntry(TextUtils.join(",", parts));
+        setTypeStr(TextUtils.join(",", parts));
     }
 
     private void setTypeTime(String time) {
         String[] parts = typeStr.split(",");
         parts[1] = time;
-        ensureMonthEntry(TextUtils.join(",", parts));
+        setTypeStr(TextUtils.join(",", parts));
     }
 
     private void showNameList(Set<String> typeNames) {
@@ -359,30 +359,30 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
 
     private void refreshLists() {
         // use values from this month/last month for a good starting list
-        Set<String> nameSet = new HashSet<String>();
+        Set<String> typeSet = new HashSet<String>();
         if (thisMonth != null)
-            for (CombinedType types : thisMonth.getCombinedTypes(false))
-                nameSet.add(types.getKey());
+            for (CombinedType combinedType : thisMonth.getCombinedTypes(false))
+                typeSet.add(combinedType.getKey());
         if (lastMonth != null)
-            for (CombinedType types : lastMonth.getCombinedTypes(false))
-                nameSet.add(types.getKey());
+            for (CombinedType combinedType : lastMonth.getCombinedTypes(false))
+                typeSet.add(combinedType.getKey());
 
-        if (nameSet.size() > 0) {
+        if (typeSet.size() > 0) {
             // filling the list from this and last month succeeded
             // add the current type name before saving
-            nameSet.add(typeStr);
-            saveTypes(nameSet);
+            typeSet.add(typeStr);
+            saveTypes(typeSet);
         }
         else {
             // there was no data from this or last month - use stored values instead
-            nameSet = eventsRef();
-            nameSet.add(typeStr);
+            typeSet = loadTypes();
+            typeSet.add(typeStr);
         }
 
         // split list into separate type name and duration fields
         Set<String> namesSet = new HashSet<String>();
         Set<String> durationsSet = new HashSet<String>();
-        for (String text : nameSet)
+        for (String text : typeSet)
             if (text != null) {
                 String[] parts = text.split(",");
                 namesSet.add(parts[0]);
@@ -410,7 +410,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
     /**
      * The default types are also returned when nothing has been stored yet.
      */
-    private Set<String> eventsRef() {
+    private Set<String> loadTypes() {
         // copy, the set returned by the preferences must not be modified
         return(new HashSet<String>(getSharedPreferences(AppPrefs.typePrefsName, MODE_PRIVATE).getStringSet("types", new HashSet<String>(DEFAULT_TYPES))));
     }
@@ -458,8 +458,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
          * Row ids come from the item's string hash, so equal strings always get the same id.
          */
         @Override public long getItemId(int position) {
-            String item = getItem(position);
-            return (item.hashCode());
+            return (getItem(position).hashCode());
         }
 
         @Override public View getView(int position, View convertView, ViewGroup parent) {
@@ -523,8 +522,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
          * Row ids come from the name's string hash, so equal names always get the same id.
          */
         @Override public long getItemId(int position) {
-            String task = getItem(position);
-            return(task.hashCode());
+            return(getItem(position).hashCode());
         }
 
         @Override public View getView(int position, View convertView, ViewGroup parent) {
@@ -551,9 +549,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         }
 
         @Override public int compare(Object a, Object b) {
-            String str_a = (String) a;
-            String str_b = (String) b;
-            return(compareNumeric(str_a, str_b));
+            return(compareNumeric((String) a, (String) b));
         }
     }
 
@@ -566,9 +562,7 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
         }
 
         @Override public int compare(Object a, Object b) {
-            String str_a = (String) a;
-            String str_b = (String) b;
-            return(compareText(str_a, str_b));
+            return(compareText((String) a, (String) b));
         }
     }
 }

@@ -193,12 +193,12 @@ public class TimerButton extends View {
 
 	// setFadeProgress and setSlideProgress are required properties for the
 	// ObjectAnimator.
-	public void setFadeProgress(float farg) {
-		fadeProgress = farg;
+	public void setFadeProgress(float progress) {
+		fadeProgress = progress;
 	}
 
-	public void setSlideProgress(float farg) {
-		slideProgress = farg;
+	public void setSlideProgress(float progress) {
+		slideProgress = progress;
 	}
 
 	/**
@@ -243,9 +243,9 @@ public class TimerButton extends View {
 	 * Slides the old countdown out to the left while the new value enters from the right over 250
 	 * ms; the new text is set here before the first frame.
 	 */
-	public void startSlideAnimation(long prevCountdown) {
+	public void startSlideAnimation(long countdown) {
 		previousText = countdownText;
-		countdownText = DisplayUtils.formatDuration(prevCountdown);
+		countdownText = DisplayUtils.formatDuration(countdown);
 
 		final ObjectAnimator slideAnimation = ObjectAnimator.ofFloat(this,
 				"slideProgress", 0, 1);
@@ -278,43 +278,43 @@ public class TimerButton extends View {
 		slideAnimation.start();
 	}
 
-	public void setActive(boolean farg) {
-		active = farg;
+	public void setActive(boolean active) {
+		this.active = active;
 		invalidate();
 	}
 
-	public void setCanFastForward(boolean farg) {
-		canFastForward = farg;
+	public void setCanFastForward(boolean canFastForward) {
+		this.canFastForward = canFastForward;
 		invalidate();
 	}
 
-	public void setCanRewind(boolean farg) {
-		canRewind = farg;
+	public void setCanRewind(boolean canRewind) {
+		this.canRewind = canRewind;
 		invalidate();
 	}
 
-	public void setCountdown(long delay) {
-		countdownText = DisplayUtils.formatDuration(delay);
+	public void setCountdown(long millis) {
+		countdownText = DisplayUtils.formatDuration(millis);
 		invalidate();
 	}
 
-	public void setDeviceId(int darg) {
-		deviceId = darg;
+	public void setDeviceId(int deviceId) {
+		this.deviceId = deviceId;
 		invalidate();
 	}
 
-	public void setSubmitInHub(boolean farg) {
-		submitInHub = farg;
+	public void setSubmitInHub(boolean submitInHub) {
+		this.submitInHub = submitInHub;
 		invalidate();
 	}
 
-	public void setTypeName(String sarg) {
-		typeName = sarg;
+	public void setTypeName(String typeName) {
+		this.typeName = typeName;
 		invalidate();
 	}
 
-	public void setTypeTime(long delay) {
-		typeTime = DisplayUtils.formatDuration(delay);
+	public void setTypeTime(long millis) {
+		typeTime = DisplayUtils.formatDuration(millis);
 		invalidate();
 	}
 
@@ -507,7 +507,7 @@ public class TimerButton extends View {
 				- bitmap.getWidth() + textBounds.left + (int) (10 * density)
 				- getBitmapPadding(bitmap);
 		top = (int) (bounds.centerY()
-				- (int) (bitmap.getHeight() / 2) - 12 * density);
+				- bitmap.getHeight() / 2 - 12 * density);
 		iconBounds.set(left, top, left + bitmap.getWidth(), top
 				+ bitmap.getHeight());
 		// Shrinks the icon 6 dp on each side so it fits inside its slot.

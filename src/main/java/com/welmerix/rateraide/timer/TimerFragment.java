@@ -30,12 +30,12 @@ public class TimerFragment extends Fragment {
 	}
 
 	public void refreshFromDelegate() {
-		String typeTime = delegate.getTaskInfo();
+		String taskInfo = delegate.getTaskInfo();
 		timerButton.setActive(delegate.isActive());
-		timerButton.setDeviceId(DisplayUtils.parseThirdInt(typeTime));
+		timerButton.setDeviceId(DisplayUtils.parseThirdInt(taskInfo));
 		timerButton.setSubmitInHub(delegate.isSubmitInHub());
-		timerButton.setTypeName(DisplayUtils.firstField(typeTime));
-		timerButton.setTypeTime(DisplayUtils.parseSecondsMillis(typeTime));
+		timerButton.setTypeName(DisplayUtils.firstField(taskInfo));
+		timerButton.setTypeTime(DisplayUtils.parseSecondsMillis(taskInfo));
 
 		updateControls();
 	}
