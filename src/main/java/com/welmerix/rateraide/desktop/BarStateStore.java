@@ -50,7 +50,7 @@ public class BarStateStore
             editor.putString("taskId", task_id);
         }
 
-        editor.putString("barState", bar_state.toJson().toString().toString());
+        editor.putString("barState", bar_state.toJson().toString());
         editor.apply();
     }
 

@@ -75,14 +75,14 @@ public class DesktopAdapter extends RecyclerView.Adapter {
     return blockItem;
   }
 
-  public BlockViewHolder createBlockViewHolder(ViewGroup view, int viewType) {
+  public BlockViewHolder createBlockViewHolder(ViewGroup parent, int viewType) {
     BlockViewHolder viewHolder = null;
 
     if (viewType == 0) {
-      View view2 = LayoutInflater.from(context).inflate(R.layout.desktop_query_block, view, false);
-      viewHolder = new BlockViewHolder(view2);
+      View rootView = LayoutInflater.from(context).inflate(R.layout.desktop_query_block, parent, false);
+      viewHolder = new BlockViewHolder(rootView);
     } else if (1 == viewType) {
-      View rootView = LayoutInflater.from(context).inflate(R.layout.desktop_result_blocks, view, false);
+      View rootView = LayoutInflater.from(context).inflate(R.layout.desktop_result_blocks, parent, false);
       viewHolder = new BlockViewHolder(rootView);
     }
 

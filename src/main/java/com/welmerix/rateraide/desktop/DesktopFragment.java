@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -104,7 +103,7 @@ public class DesktopFragment extends Fragment {
     if (task != null) {
       final Intent intent = new Intent(getActivity(), BrowserActivity.class);
       final DesktopBlock openBlock = task.getBlocksOrdered(isFlipped()).get(0);
-      intent.putExtra("block", (Parcelable) openBlock);
+      intent.putExtra("block", openBlock);
       intent.putExtra("task", task);
       intent.putExtra("flipped", isFlipped());
       startActivity(intent);

@@ -17,13 +17,13 @@ public class DesktopSerpBlock extends DesktopBlock {
     return "https://www.google.com";
   }
 
-  public static DesktopSerpBlock createSerpBlock(String url) {
+  public static DesktopSerpBlock createSerpBlock(String query) {
     DesktopSerpBlock block = new DesktopSerpBlock();
     block.id = "";
     block.label = "SERP";
     block.title = "Google Search";
     block.type = "WEB";
-    block.urls.add(buildSearchUrl(url));
+    block.urls.add(buildSearchUrl(query));
     return block;
   }
 }

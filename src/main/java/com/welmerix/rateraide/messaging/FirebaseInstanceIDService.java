@@ -72,10 +72,10 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
 
                         for (DataSnapshot child : dataSnapshot.getChildren()) {
 
-                            String t = (String)child.child("token").getValue();
+                            String entryToken = (String)child.child("token").getValue();
                             // Matching on either the saved or the new token finds the entry even
                             // after the token has rotated.
-                            if (t.equals(priorToken) || t.equals(token)) { //we are the device, our token may have changed, so knock off the prior record
+                            if (entryToken.equals(priorToken) || entryToken.equals(token)) { //we are the device, our token may have changed, so knock off the prior record
 
                                 // The first match keeps its key so the entry is updated in place.
                                 // Later matches are duplicates and get removed.
@@ -89,8 +89,8 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                         }
 
                         if (refsToKill.size() > 0) {
-                            for (DatabaseReference ref : refsToKill) {
-                                ref.removeValue();
+                            for (DatabaseReference staleRef : refsToKill) {
+                                staleRef.removeValue();
                             }
                         }
 
@@ -135,7 +135,6 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
                     FirebaseDatabase.getInstance().getReference().child("devices").child(currentUserId).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override public void onDataChange(DataSnapshot dataSnapshot) {
 
-                            List<DatabaseReference> refsToKill = new ArrayList<>();
                             for (DataSnapshot child : dataSnapshot.getChildren()) {
                                 String thisToken = (String) child.child("token").getValue();
                                 if (thisToken.equals(deadToken)) {

@@ -83,26 +83,25 @@ public class BarState implements Parcelable {
 
   /*** Replaces a single term by index. ***/
   public List<Integer> replaceTerm(String term, Integer index) {
-    // Shadows the field; this.items below is the real list.
-    List<BarItem> items = new ArrayList<>();
+    List<BarItem> newItems = new ArrayList<>();
     List<String> terms = parseTerms(term);
 
     for (String t: terms) {
       if (!t.isEmpty()) {
-        items.add(new BarItem(t));
+        newItems.add(new BarItem(t));
       }
     }
 
     List<Integer> indices = null;
-    if (0 == items.size()) {
+    if (0 == newItems.size()) {
       this.items.remove(index.intValue());
     } else {
       this.items.remove(index.intValue());
       // Inserts at the old position, shifting later items, so button tags must be rebuilt
       // afterwards.
-      this.items.addAll(index, items);
+      this.items.addAll(index, newItems);
       indices = new ArrayList<>();
-      for (int i = 0; i < items.size(); i++) {
+      for (int i = 0; i < newItems.size(); i++) {
         indices.add(index + i);
       }
     }

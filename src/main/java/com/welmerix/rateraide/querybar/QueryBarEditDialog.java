@@ -16,7 +16,7 @@ import com.welmerix.rateraide.R;
  * Edits or adds one query bar term; the host activity receives the result.
  */
 public class QueryBarEditDialog extends DialogFragment {
-  private EditQuerybarListener queryBar;
+  private EditQuerybarListener listener;
   private String term;
   private Integer tag;
 
@@ -36,7 +36,7 @@ public class QueryBarEditDialog extends DialogFragment {
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     try {
-      queryBar = (EditQuerybarListener) activity;
+      listener = (EditQuerybarListener) activity;
     } catch (ClassCastException e) {
       // Fails right away at attach when the host activity cannot receive results, rather than on
       // the first button tap.
@@ -71,12 +71,12 @@ public class QueryBarEditDialog extends DialogFragment {
         .setTitle(-1 == tag ? R.string.action_add_querybar : R.string.action_edit_querybar)
         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int id) {
-            queryBar.onSaveTerm(tag, termField.getText().toString());
+            listener.onSaveTerm(tag, termField.getText().toString());
           }
         })
         .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface dialog, int id) {
-            queryBar.onCancelEdit();
+            listener.onCancelEdit();
           }
         });
     // Delete makes sense only for an existing term.
@@ -84,7 +84,7 @@ public class QueryBarEditDialog extends DialogFragment {
       builder.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-          queryBar.onDeleteTerm(tag);
+          listener.onDeleteTerm(tag);
         }
       });
     }

@@ -42,10 +42,8 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
     this.context = context;
   }
 
-  public QueryBarView(Context context, LinearLayout bar, String cliptext) {
+  public QueryBarView(Context context, LinearLayout bar, String colorList) {
     this(context);
-    // Repeats the assignment the chained constructor already made.
-    this.context = context;
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     buttonRow = (LinearLayout) bar.findViewById(R.id.querybar_buttons);
     trackLayout = (LinearLayout) bar.findViewById(R.id.querybar_track);
@@ -78,7 +76,7 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
     }
 
     // Has to run before any toggle, since toggleColors divides by the palette size.
-    loadColors(cliptext);
+    loadColors(colorList);
     if (loadTrackShown()) trackLayout.setVisibility(View.VISIBLE);
   }
 
@@ -167,8 +165,8 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
   }
 
   /*** Loads the chosen highlight colors. ***/
-  private void loadColors(String cliptext) {
-    List<Integer> colors = parseColors(cliptext);
+  private void loadColors(String colorList) {
+    List<Integer> colors = parseColors(colorList);
 
     if (null == colors) {
       // Fallback palette; a null here would make addAll throw.
@@ -235,8 +233,7 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
 
     buttonRow.removeAllViews();
 
-    boolean toggleColors = 0 < state.size();
-    if (toggleColors) {
+    if (0 < state.size()) {
       List<BarItem> items = state.getAllItems();
       for (int i = 0; i < items.size(); i++) {
         BarItem item = items.get(i);
@@ -292,9 +289,9 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
   @Override
   public void onClick(View view) {
     int index = (Integer) view.getTag();
-    List<Integer> terms = new ArrayList<>();
-    terms.add(index);
-    toggleColors(terms);
+    List<Integer> indices = new ArrayList<>();
+    indices.add(index);
+    toggleColors(indices);
     if (null != listener) listener.onTagTapped(index);
   }
 

@@ -155,14 +155,14 @@ public class ReloaderService extends Service {
 	        Log.i("RA", "Canceled reload alarm");
 	        if (on) {
 	        	long interval;
-	        	String str;
+	        	String intervalMinutes;
 	        	SharedPreferences prefs;
 	        	String defaultValue = getResources().getString(R.string.reloader_interval_default);
 	    		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-	    		str = prefs.getString("reloader_interval", defaultValue);
+	    		intervalMinutes = prefs.getString("reloader_interval", defaultValue);
 	    		
 	    		// the preference holds the interval in minutes
-	    		interval = Integer.parseInt(str) * DateUtils.MINUTE_IN_MILLIS;
+	    		interval = Integer.parseInt(intervalMinutes) * DateUtils.MINUTE_IN_MILLIS;
 	            long firstWake = SystemClock.elapsedRealtime() + interval;
 	            // Inexact repeating lets the system batch wakeups, so the actual interval can
 	            // drift.
