@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -69,8 +72,15 @@ public class TimerTest {
         finish();
     }
 
-    /** Frees the clock; saves still running land nowhere, as the next test's app is fresh. */
+    /**
+     * Waits for the background saves still running, which would otherwise write into the next
+     * test's database, then frees the clock.
+     */
     public static void finish() throws Exception {
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        saved.await(5, TimeUnit.SECONDS);
+        TestSupport.idle();
         DateTimeUtils.setCurrentMillisSystem();
     }
 

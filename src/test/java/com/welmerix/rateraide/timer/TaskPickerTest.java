@@ -102,7 +102,9 @@ public class TaskPickerTest {
         ((EditText) dialog.findViewById(R.id.task_type)).setText("sxs maps");
         ((EditText) dialog.findViewById(R.id.task_aet)).setText("4:30");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TimerTest.advance(500);
+        // The lists take the type half a second after the click is handled, which a pending
+        // layout pass can hold back by a frame.
+        TimerTest.advance(600);
         assertTrue(canSet(picker));
         close(picker, R.id.set_task_type);
         assertEquals("SXS Maps,270", shadowOf(picker).getResultIntent().getStringExtra("typeStr"));
