@@ -267,18 +267,18 @@ public class Month extends Period {
     }
 
     public Week getCurrentWeek() {
-        Week today = null;
+        Week currentWeek = null;
         for (Week week : weeks) {
             if (week.isToday()) {
-                today = week;
+                currentWeek = week;
                 break;
             }
         }
-        if (today == null) {
+        if (currentWeek == null) {
             // When no loaded week is current, a new empty Week is returned.
             return new Week();
         }
-        return today;
+        return currentWeek;
     }
 
     @Override

@@ -120,11 +120,11 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
       if (0 == item.getHighlightColor()) {
         // The next color comes from the current highlighted count, wrapped around the palette.
         // Example: 5 highlighted with 4 colors picks index 1.
-        int c = state.countHighlighted();
-        if (c >= colors.size()) {
-          c = c % colors.size();
+        int colorIndex = state.countHighlighted();
+        if (colorIndex >= colors.size()) {
+          colorIndex = colorIndex % colors.size();
         }
-        int color = colors.get(c);
+        int color = colors.get(colorIndex);
         item.setHighlightColor(color);
       } else {
         item.setHighlightColor(0);
@@ -138,13 +138,13 @@ public class QueryBarView implements View.OnClickListener, View.OnLongClickListe
     // Does nothing when already in the requested state, so no animation replays and no preference
     // is written again.
     if (!show && isTrackShown()) {
-      Animation hide = AnimationUtils.loadAnimation(context, R.anim.slide_down);
-      trackLayout.startAnimation(hide);
+      Animation hideAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_down);
+      trackLayout.startAnimation(hideAnimation);
       trackLayout.setVisibility(View.GONE);
       saveTrackShown(false);
     } else if (show && !isTrackShown()) {
-      Animation show_ = AnimationUtils.loadAnimation(context, R.anim.slide_up);
-      trackLayout.startAnimation(show_);
+      Animation showAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_up);
+      trackLayout.startAnimation(showAnimation);
       trackLayout.setVisibility(View.VISIBLE);
       saveTrackShown(true);
     }

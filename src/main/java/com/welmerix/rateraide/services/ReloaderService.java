@@ -135,8 +135,8 @@ public class ReloaderService extends Service {
 	private void playDefaultSound() {
 		try {
 			Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
-			r.play();
+			Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
+			ringtone.play();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -192,8 +192,8 @@ public class ReloaderService extends Service {
                 Intent hubIntent = new Intent("check_for_tasks");
                 // sendBroadcast returns false when no receiver is registered for
                 // "check_for_tasks".
-                boolean bSent = LocalBroadcastManager.getInstance(this).sendBroadcast(hubIntent);
-                if (!bSent) {
+                boolean sent = LocalBroadcastManager.getInstance(this).sendBroadcast(hubIntent);
+                if (!sent) {
                     Log.i("RA", "Check request not received -- using HTTP");
                     handleIntent(intent);
                 }

@@ -474,9 +474,9 @@ public class TaskPicker extends FirebaseActivity implements AddTaskDialogFragmen
             // which rounds to 17 and is shown as 1.7; 540 s is shown as 9.0.
             double duration = Math.round((double) seconds / 60 * 10) / 10.0;
             // The formatted duration needs milliseconds.
-            long duration2 = seconds * 1000;
+            long durationMs = seconds * 1000;
             minutesField.setText(DisplayUtils.formatOneDecimal(duration));
-            secondsField.setText(DisplayUtils.formatDuration(duration2));
+            secondsField.setText(DisplayUtils.formatDuration(durationMs));
 
             return (view);
         }
