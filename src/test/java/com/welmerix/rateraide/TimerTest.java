@@ -72,16 +72,18 @@ public class TimerTest {
         finish();
     }
 
-    /**
-     * Waits for the background saves still running, which would otherwise write into the next
-     * test's database, then frees the clock.
-     */
+    /** Frees the clock once the saves still running have landed, so none reaches the next test. */
     public static void finish() throws Exception {
+        awaitSaves();
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    /** Waits for the background saves (FirebaseActivity's AsyncTasks) and delivers what they wrote. */
+    public static void awaitSaves() throws InterruptedException {
         CountDownLatch saved = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
         saved.await(5, TimeUnit.SECONDS);
         TestSupport.idle();
-        DateTimeUtils.setCurrentMillisSystem();
     }
 
     /** Moves Joda's clock (the app's "now") and the looper's clock on together. */

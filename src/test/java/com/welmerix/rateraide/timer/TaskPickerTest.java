@@ -34,9 +34,11 @@ public class TaskPickerTest {
     Intent request;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         main = TimerTest.launch().get();
         main.findViewById(R.id.start_button).performClick();
+        // The started session's save lands now, not in the middle of a test's steps.
+        TimerTest.awaitSaves();
     }
 
     @After
@@ -102,9 +104,7 @@ public class TaskPickerTest {
         ((EditText) dialog.findViewById(R.id.task_type)).setText("sxs maps");
         ((EditText) dialog.findViewById(R.id.task_aet)).setText("4:30");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The lists take the type half a second after the click is handled, which a pending
-        // layout pass can hold back by a frame.
-        TimerTest.advance(600);
+        TimerTest.advance(500);
         assertTrue(canSet(picker));
         close(picker, R.id.set_task_type);
         assertEquals("SXS Maps,270", shadowOf(picker).getResultIntent().getStringExtra("typeStr"));
